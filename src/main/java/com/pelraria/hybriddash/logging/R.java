@@ -1,0 +1,6 @@
+package com.pelraria.hybriddash.logging;
+
+public final class R {
+  private R() {
+  }
+}

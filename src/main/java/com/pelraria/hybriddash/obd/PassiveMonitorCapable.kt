@@ -1,0 +1,9 @@
+package com.pelraria.hybriddash.obd
+
+interface PassiveMonitorCapable {
+    suspend fun passiveMonitor(
+        durationMillis: Long,
+        receiveFilterId: String? = null,
+        onFrame: (timestampMillis: Long, canId: String) -> Unit
+    )
+}

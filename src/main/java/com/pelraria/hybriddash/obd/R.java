@@ -1,0 +1,6 @@
+package com.pelraria.hybriddash.obd;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.pelraria.hybriddash.pids;
+
+public final class R {
+  private R() {
+  }
+}
