@@ -25,9 +25,9 @@ class ObdInitializer(private val sendRaw: suspend (String, Long) -> ObdResponse)
         val supportsStdi = isValidStdiResponse(stdiDescription)
 
         return ObdInitResult(
-            supportsStdi = supportsStdi,
-            adapterVersion = adapterVersion,
-            stdiDescription = stdiDescription
+            stSupported = supportsStdi,
+            firmwareVersion = adapterVersion,
+            deviceDescription = stdiDescription
         )
     }
 

@@ -102,11 +102,11 @@ class PollingScheduler(
 
     private val _diagnostics = MutableStateFlow(
         PollingDiagnostics(
-            rateHz = rateController.currentHz,
-            measuredCycleRateHz = null,
+            targetHz = rateController.currentHz,
+            measuredHz = null,
             mediumStretch = rateController.currentMediumStretch,
-            degraded = rateController.isDegraded,
-            streaming = false,
+            isDegraded = rateController.isDegraded,
+            stPathActive = false,
         ),
     )
     val diagnostics: StateFlow<PollingDiagnostics> = _diagnostics.asStateFlow()
@@ -150,13 +150,13 @@ class PollingScheduler(
         }
 
         _diagnostics.value = PollingDiagnostics(
-            rateHz = rateController.currentHz,
-            measuredCycleRateHz = measured,
+            targetHz = rateController.currentHz,
+            measuredHz = measured,
             mediumStretch = rateController.currentMediumStretch,
-            degraded = rateController.isDegraded,
-            streaming = streaming,
-            quarantined = quarantined.toSet(),
-            abandoned = abandoned.toSet(),
+            isDegraded = rateController.isDegraded,
+            stPathActive = streaming,
+            quarantinedCommands = quarantined.toSet(),
+            abandonedCommands = abandoned.toSet(),
         )
         return PollCycleResult(lastResponses.toMap(), fresh)
     }

@@ -132,8 +132,8 @@ class SyntheticTransport(
                 val pedalPos = if (state.frictionBrakeActive) 0x32 else 0x0A
                 ObdResponse.Ok(
                     IsoTpFrameEncoder.encode(
-                        id = "7B8",
-                        pdu = listOf(0x62, 0x10, 0x04, pedalPos),
+                        header = "7B8",
+                        payload = listOf(0x62, 0x10, 0x04, pedalPos),
                     ),
                 )
             }
@@ -143,8 +143,8 @@ class SyntheticTransport(
                 val airbAwake = if (state.speedKmh > 0.5) 0x10 else 0x80
                 ObdResponse.Ok(
                     IsoTpFrameEncoder.encode(
-                        id = "7EA",
-                        pdu = listOf(0x61, 0x85, airbAwake, 0x00),
+                        header = "7EA",
+                        payload = listOf(0x61, 0x85, airbAwake, 0x00),
                     ),
                 )
             }
@@ -166,8 +166,8 @@ class SyntheticTransport(
         val raw = (state.socPercent / HV_SOC_SCALE).roundToInt().coerceIn(0, 255)
         return ObdResponse.Ok(
             IsoTpFrameEncoder.encode(
-                id = HV_SOC_UDS_RESPONSE_ID,
-                pdu = listOf(0x62, 0x7A, 0x76, raw),
+                header = HV_SOC_UDS_RESPONSE_ID,
+                payload = listOf(0x62, 0x7A, 0x76, raw),
             ),
         )
     }
@@ -236,8 +236,8 @@ class SyntheticTransport(
     private fun okFrame(pid: Int, vararg data: Int): ObdResponse.Ok =
         ObdResponse.Ok(
             IsoTpFrameEncoder.encode(
-                id = "7E8",
-                pdu = listOf(0x41, pid) + data.toList(),
+                header = "7E8",
+                payload = listOf(0x41, pid) + data.toList(),
             ),
         )
 

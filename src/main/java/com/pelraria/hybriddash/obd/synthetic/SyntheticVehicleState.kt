@@ -26,6 +26,7 @@ data class SyntheticVehicleState(
     val timingAdvanceDegrees: Double,
     val catalystTempC: Double,
     val frictionBrakeActive: Boolean = false,
+    val isCharging: Boolean = false,
     val batteryVoltageVolts: Double = 210.0,
     // Derived from the nominal 210 V pack voltage, not from batteryVoltageVolts
     val batteryCurrentAmperes: Double = 1_000.0 * batteryPowerKw / 210.0,
