@@ -31,6 +31,16 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
     a.artifactHandler = jarHandler
     def res = new File(dir, 'res')
     if (res.isDirectory() && res.list().length > 0) {
+        // Debian's aapt is Android 10's aapt 1, which knows <item type="id"> but not aapt 2's <id>,
+        // nor framework attributes newer than Android 10 (android:lStar).
+        res.eachFileRecurse { f ->
+            if (f.name.endsWith('.xml') && f.parentFile.name.startsWith('values')) {
+                def text = f.text
+                def fixed = text.replaceAll(/<id name=/, '<item type="id" name=')
+                                .replaceAll(/<attr name="android:lStar"\/>/, '')
+                if (fixed != text) f.text = fixed
+            }
+        }
         libraryRes << res
         libraryPackages << (new File(dir, 'AndroidManifest.xml').text =~ /package="([^"]+)"/)[0][1]
     }
@@ -46,7 +56,7 @@ rDir.mkdirs()
 if (manifest.exists()) {
     def cmd = ['aapt', 'package', '-f', '--auto-add-overlay', '--no-version-vectors',
                '-M', manifest.path, '-I', project.properties['framework.res'],
-               '-F', apk.path, '-J', rDir.path]
+               '-F', apk.path, '-m', '-J', rDir.path]
     if (appRes.isDirectory()) cmd += ['-S', appRes.path]
     libraryRes.each { cmd += ['-S', it.path] }
     if (assets.isDirectory()) cmd += ['-A', assets.path]

@@ -86,7 +86,7 @@ fun CalibrationScreen(
             OutlinedTextField(
                 value = viewModel.actualDistanceKmText,
                 onValueChange = viewModel::updateActualDistance,
-                label = { Text(stringResource(R.string.calibration_actual_km)) },
+                label = { Text(stringResource(R.string.calibration_distance_label)) },
                 singleLine = true,
                 textStyle = titleMedium.copy(
                     color = ChrPalette.TextPrimary,
@@ -97,7 +97,7 @@ fun CalibrationScreen(
             OutlinedTextField(
                 value = viewModel.actualLitersText,
                 onValueChange = viewModel::updateActualLiters,
-                label = { Text(stringResource(R.string.calibration_actual_liters)) },
+                label = { Text(stringResource(R.string.calibration_liters_label)) },
                 singleLine = true,
                 textStyle = titleMedium.copy(
                     color = ChrPalette.TextPrimary,

@@ -169,7 +169,7 @@ fun TrialExpiredScreen(
                 shape = ChamferedShape(4.dp),
             ) {
                 Text(
-                    stringResource(R.string.button_settings),
+                    stringResource(R.string.trial_expired_screen_settings_button),
                     color = ChrPalette.textPrimary,
                     style = labelSmall.copy(fontSize = 13.sp),
                 )

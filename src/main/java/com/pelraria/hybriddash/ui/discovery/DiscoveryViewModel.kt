@@ -287,7 +287,7 @@ class DiscoveryViewModel @Inject constructor(
                     // This line is reached only when the monitor returns normally. On cancellation
                     // the finally block still closes the writer and releases the session, but the
                     // status is not updated.
-                    statusMessage = UiText.Res(R.string.discovery_status_passive_complete, passiveFrameCount)
+                    statusMessage = UiText.Res(R.string.discovery_frames_received, passiveFrameCount)
                 } finally {
                     writer.close()
                     passiveLogWriter = null

@@ -142,7 +142,7 @@ fun LicenseStatus(viewModel: LicenseViewModel = hiltViewModel()) {
     // The retry button only appears while the trial needs a network connection.
     if (info.trialNeedsInternet) {
         Button(onClick = viewModel::retryTrial) {
-            Text(stringResource(R.string.access_try_again))
+            Text(stringResource(R.string.access_retry))
         }
     }
 }
@@ -165,7 +165,7 @@ private fun PlayPurchaseButtons(viewModel: DoorLockPaywallViewModel = hiltViewMo
         else Text(stringResource(R.string.door_lock_paywall_buy_button, price!!))
     }
     TextButton(onClick = viewModel::restore) {
-        Text(stringResource(R.string.door_lock_paywall_restore))
+        Text(stringResource(R.string.door_lock_paywall_restore_button))
     }
 }
 
@@ -199,7 +199,7 @@ private fun PurchaseAccessContent(viewModel: LicenseViewModel) {
             },
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.purchase_buy_button))
+            Text(stringResource(R.string.purchase_unlock))
         }
         Text(stringResource(R.string.purchase_return_hint), color = ChrPalette.textSecondary, style = labelSmall)
         // The key form can be opened without starting checkout, for users who already hold a key;

@@ -110,14 +110,14 @@ fun DoorLockDisclaimerDialog(
                     disabledContainerColor = ChrPalette.surfaceLit,
                     disabledContentColor = ChrPalette.textSecondary,
                 ),
-            ) { Text(stringResource(R.string.door_lock_disclaimer_accept)) }
+            ) { Text(stringResource(R.string.door_lock_disclaimer_accept_button)) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
                 // This reuses the paywall's "later" string, so changing that text changes both
                 // dialogs.
                 Text(
-                    text = stringResource(R.string.door_lock_paywall_later),
+                    text = stringResource(R.string.door_lock_paywall_dismiss_button),
                     style = labelSmall,
                 )
             }
@@ -152,7 +152,7 @@ fun DoorLockPaywallDialog(
                 verticalArrangement = Arrangement.Top,
             ) {
                 Text(
-                    text = stringResource(R.string.door_lock_paywall_body),
+                    text = stringResource(R.string.door_lock_paywall_subtitle),
                     color = ChrPalette.textSecondary,
                     style = labelSmall.copy(fontSize = 12.sp, lineHeight = 16.sp),
                 )
@@ -194,7 +194,7 @@ fun DoorLockPaywallDialog(
                 ) {
                     TextButton(onClick = onRestore) {
                         Text(
-                            text = stringResource(R.string.door_lock_paywall_restore),
+                            text = stringResource(R.string.door_lock_paywall_restore_button),
                             style = labelSmall,
                         )
                     }
@@ -202,7 +202,7 @@ fun DoorLockPaywallDialog(
                     // behave the same.
                     TextButton(onClick = onDismiss) {
                         Text(
-                            text = stringResource(R.string.door_lock_paywall_later),
+                            text = stringResource(R.string.door_lock_paywall_dismiss_button),
                             style = labelSmall,
                         )
                     }
