@@ -64,8 +64,8 @@ class ObdTransportFactory @Inject constructor(
         )
         return BluetoothTransport(
             adapter, address, BluetoothTransportMessages(
-                timeout = context.getString(R.string.transport_error_timeout),
-                bluetoothPermission = context.getString(R.string.transport_error_bluetooth_permission),
+                connectTimeout = context.getString(R.string.transport_error_timeout),
+                permissionMissing = context.getString(R.string.transport_error_bluetooth_permission),
                 connectFailed = context.getString(R.string.transport_error_connect_failed),
                 connectionLost = context.getString(R.string.transport_error_connection_lost)
             )

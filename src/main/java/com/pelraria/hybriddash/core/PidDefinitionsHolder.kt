@@ -46,8 +46,8 @@ class PidDefinitionsHolder @Inject constructor(
             loaded.definitions
         } else {
             PidDefinitionFile(
-                profileName = "sconosciuto",
-                version = 1,
+                vehicle = "sconosciuto",
+                schemaVersion = 1,
                 requests = emptyList(),
             )
         }
@@ -116,7 +116,7 @@ class PidDefinitionsHolder @Inject constructor(
                         // The offset zero test makes this idempotent: after the change the offset
                         // is -10, so a second start leaves the signal alone.
                         if (it.id == "brake_master_cylinder_pressure" && it.offset == 0.0) {
-                            it.copy(scale = 0.9807, offset = -10.0, minValue = -5.0, maxValue = 250.0)
+                            it.copy(scale = 0.9807, offset = -10.0, min = -5.0, max = 250.0)
                         } else it
                     })
                 },

@@ -13,7 +13,7 @@ import androidx.room.PrimaryKey
     tableName = "trip_reports",
     foreignKeys = [
         ForeignKey(
-            entity = LogSessionEntity::class,
+            entity = SessionEntity::class,
             parentColumns = ["id"],
             childColumns = ["sessionId"],
             onDelete = ForeignKey.CASCADE,

@@ -1,6 +1,7 @@
 package com.pelraria.hybriddash.pids
 
 import kotlinx.serialization.SerializationException
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 class PidDefinitionRepository(private val store: PidDefinitionStore) {

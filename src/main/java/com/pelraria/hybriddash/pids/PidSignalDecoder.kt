@@ -29,7 +29,7 @@ object PidSignalDecoder {
             return SignalDecodeResult.OutOfRange(value)
         }
 
-        return SignalDecodeResult.Value(value = value, verified = signal.verified)
+        return SignalDecodeResult.Value(physicalValue = value, verified = signal.verified)
     }
 
     private fun extractInt(bytes: List<Int>, offset: Int, length: Int, signed: Boolean): Long {
