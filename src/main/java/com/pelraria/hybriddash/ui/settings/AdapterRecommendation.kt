@@ -66,6 +66,7 @@ fun AdapterRecommendationSection() {
             shape = ChamferedShape(cut = 4.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF9900), contentColor = Color.Black),
         ) {
+            Text(stringResource(R.string.adapter_banner_button), fontWeight = FontWeight.Bold)
         }
         // Kept directly under the button so the affiliate disclosure is shown with the tagged
         // link.

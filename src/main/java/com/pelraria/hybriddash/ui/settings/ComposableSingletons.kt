@@ -12,7 +12,7 @@ import com.pelraria.hybriddash.ui.theme.SectionCard
 import com.pelraria.hybriddash.ui.theme.labelSmall
 
 // Shared composable lambdas used by the settings screen.
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object SettingsScreenSingletons {
     /**
      * This reads the later-declared lambda only inside its body, when composed, so the object has
      * finished initializing. Reading it at declaration time would get null.

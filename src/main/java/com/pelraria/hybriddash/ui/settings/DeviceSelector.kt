@@ -3,7 +3,7 @@ package com.pelraria.hybriddash.ui.settings
 /**
  * Passes the chosen device string to the view model.
  */
-private class DeviceSelector(private val viewModel: SettingsViewModel) : (String) -> Unit {
+internal class DeviceSelector(private val viewModel: SettingsViewModel) : (String) -> Unit {
     override fun invoke(device: String) {
         viewModel.selectDevice(device)
     }

@@ -3,7 +3,7 @@ package com.pelraria.hybriddash.ui.settings
 /**
  * Forwards a lock request straight to the view model.
  */
-private class LockNowAction(private val viewModel: SettingsViewModel) : () -> Unit {
+internal class LockNowAction(private val viewModel: SettingsViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.lockNow()
     }

@@ -249,7 +249,7 @@ fun SceneValuePicker(
                             accent = group.accent(),
                             isCurrent = value == current,
                             usedIn = usedIn[value].orEmpty(),
-                            liveValue = value.displayValue(snapshot, units),
+                            liveValue = value.valoreTile(snapshot, units),
                             onClick = { onPick(value); onDismiss() },
                         )
                     }

@@ -5,7 +5,7 @@ import com.pelraria.hybriddash.core.TransportType
 /**
  * Passes the chosen transport type to the view model.
  */
-private class TransportSelector(private val viewModel: SettingsViewModel) : (TransportType) -> Unit {
+internal class TransportSelector(private val viewModel: SettingsViewModel) : (TransportType) -> Unit {
     override fun invoke(transport: TransportType) {
         viewModel.selectTransport(transport)
     }

@@ -3,7 +3,7 @@ package com.pelraria.hybriddash.ui.settings
 /**
  * Forwards an unlock request straight to the view model.
  */
-private class UnlockNowAction(private val viewModel: SettingsViewModel) : () -> Unit {
+internal class UnlockNowAction(private val viewModel: SettingsViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.unlockNow()
     }

@@ -5,7 +5,7 @@ import com.pelraria.hybriddash.core.VehicleBackgroundSelection
 /**
  * Passes the chosen vehicle background to the view model unchanged.
  */
-private class VehicleBackgroundSelector(private val viewModel: SettingsViewModel) : (VehicleBackgroundSelection) -> Unit {
+internal class VehicleBackgroundSelector(private val viewModel: SettingsViewModel) : (VehicleBackgroundSelection) -> Unit {
     override fun invoke(selection: VehicleBackgroundSelection) {
         viewModel.selectVehicleBackground(selection)
     }
