@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -19,6 +20,7 @@ public final class CalibrationViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(CalibrationViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // The boolean value carries no meaning; the entry only records that CalibrationViewModel has
       // a Hilt binding under this key.
@@ -38,6 +40,7 @@ public final class CalibrationViewModel_HiltModules {
     @IntoMap
     @LazyClassKey(CalibrationViewModel.class)
     @SuppressWarnings("rawtypes")
+    @HiltViewModelMap
     public abstract ViewModel binds(CalibrationViewModel vm);
   }
 }

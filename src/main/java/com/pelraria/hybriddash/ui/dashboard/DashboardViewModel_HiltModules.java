@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -19,6 +20,7 @@ public final class DashboardViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(DashboardViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       // The true value is a placeholder; only the presence of the DashboardViewModel key matters.
       return true;
@@ -37,6 +39,7 @@ public final class DashboardViewModel_HiltModules {
     @IntoMap
     @LazyClassKey(DashboardViewModel.class)
     @SuppressWarnings("rawtypes")
+    @HiltViewModelMap
     public abstract ViewModel binds(DashboardViewModel vm);
   }
 }
