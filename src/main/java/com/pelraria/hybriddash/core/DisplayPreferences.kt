@@ -104,9 +104,9 @@ class DisplayPreferences @Inject constructor(@ApplicationContext context: Contex
 
     private val _units = MutableStateFlow(
         DisplayUnits(
-            powerUnit = readPowerUnit(),
-            consumptionUnit = readConsumptionUnit(),
-            distanceUnit = readDistanceUnit()
+            power = readPowerUnit(),
+            consumption = readConsumptionUnit(),
+            distance = readDistanceUnit()
         )
     )
     val unitsFlow: StateFlow<DisplayUnits> = _units.asStateFlow()
@@ -160,14 +160,14 @@ class DisplayPreferences @Inject constructor(@ApplicationContext context: Contex
             prefs.edit { putString(KEY_POWER_UNIT, value.name) }
             // Only the changed unit is replaced. The other two units are kept from the current
             // flow value, not re-read from storage.
-            _units.value = _units.value.copy(powerUnit = value)
+            _units.value = _units.value.copy(power = value)
         }
 
     var consumptionUnit: ConsumptionUnit
         get() = readConsumptionUnit()
         set(value) {
             prefs.edit { putString(KEY_CONSUMPTION_UNIT, value.name) }
-            _units.value = _units.value.copy(consumptionUnit = value)
+            _units.value = _units.value.copy(consumption = value)
         }
 
     var phoneStyle: PhoneStyle
@@ -181,7 +181,7 @@ class DisplayPreferences @Inject constructor(@ApplicationContext context: Contex
         get() = readDistanceUnit()
         set(value) {
             prefs.edit { putString(KEY_DISTANCE_UNIT, value.name) }
-            _units.value = _units.value.copy(distanceUnit = value)
+            _units.value = _units.value.copy(distance = value)
         }
 
     var showConsumptionTrend: Boolean
@@ -321,7 +321,7 @@ class DisplayPreferences @Inject constructor(@ApplicationContext context: Contex
     private fun readSlots(): SceneSlots {
         // The defaults depend on which catalog the device uses. The same missing key can resolve
         // to different values on full and reduced configurations.
-        val d = SceneSlots.defaultFor(catalog.isFull()) // default adatti al catalogo locale
+        val d = SceneSlots.defaultFor(catalog.isFull) // default adatti al catalogo locale
         return SceneSlots(
             primo = readSlot(KEY_SLOT_1, d.primo),
             secondo = readSlot(KEY_SLOT_2, d.secondo),

@@ -25,7 +25,7 @@ interface VehicleRepository {
     suspend fun onCarDisconnected() {}
 
     // Notifies the repository that a car discovery session has started/stopped.
-    fun beginDiscoverySession(): DiscoverySession
+    fun beginDiscoverySession(): DiscoverySession?
     /**
      * Pairs with beginDiscoverySession and takes no session argument, so at most one discovery
      * session is tracked.

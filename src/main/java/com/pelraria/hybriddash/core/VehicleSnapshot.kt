@@ -43,7 +43,7 @@ data class VehicleSnapshot(
     val inverterTempC: Int?,
     val mgSpeedRpm: Int?,
     val mgTorqueNm: Double?,
-    val consumptionHistory: List<Double>,
+    val consumptionHistory: List<Double?>,
     val batteryVoltageVolts: Double? = null,
     val batteryCurrentAmperes: Double? = null,
     val brakePressureBar: Double? = null,
