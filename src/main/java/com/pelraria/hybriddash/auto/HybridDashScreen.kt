@@ -58,12 +58,12 @@ class HybridDashScreen(carContext: CarContext) : Screen(carContext) {
             DashboardRendererStrings.fromContext(carContext),
         ),
         snapshotProvider = { vehicleRepository.snapshot.value },
-        useMockDataProvider = { transportPreferences.transportTypeFlow.value != TransportType.BLUETOOTH },
+        simulatedProvider = { transportPreferences.transportTypeFlow.value != TransportType.BLUETOOTH },
         unitsProvider = { displayPreferences.unitsFlow.value },
         showConsumptionTrendProvider = { displayPreferences.showConsumptionTrendFlow.value },
         slotsProvider = { displayPreferences.slotsFlow.value },
         themeProvider = { ChrTheme.of(carContext.isDarkMode) },
-        carImageMarkProvider = {
+        markProvider = {
             vehicleBackgroundPreferences.resolvedModelFlow.value?.let { model ->
                 CarImageProvider.mark(carContext, model)
             }

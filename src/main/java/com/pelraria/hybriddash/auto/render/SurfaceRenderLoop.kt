@@ -32,7 +32,7 @@ class SurfaceRenderLoop(
     private val showConsumptionTrendProvider: () -> Boolean,
     private val slotsProvider: () -> SceneSlots,
     private val themeProvider: () -> ChrTheme,
-    private val markProvider: () -> Bitmap,
+    private val markProvider: () -> Bitmap?,
     private val sceneProvider: () -> DashScene,
     private val highlightFrictionBrakeBarProvider: () -> Boolean = { true },
     private val showFrictionBrakeIconProvider: () -> Boolean = { true },
