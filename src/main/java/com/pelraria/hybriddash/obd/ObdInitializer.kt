@@ -7,8 +7,9 @@ class ObdInitializer(private val sendRaw: suspend (String, Long) -> ObdResponse)
         // initialization before any setting is applied.
         val atzResponse = sendCommandOrThrow("ATZ", timeoutMillis = ATZ_TIMEOUT_MILLIS)
         // The cast cannot fail because sendCommandOrThrow returns only Ok; a blank reply becomes a
-        // null version.
-        val adapterVersion = (atzResponse as ObdResponse.Ok).raw.trim().ifEmpty { null }
+        // null version. The banner is the last line: the adapter echoes "ATZ" before it while its
+        // echo is still on.
+        val adapterVersion = (atzResponse as ObdResponse.Ok).raw.trim().lines().last().trim().ifEmpty { null }
 
         sendCommandOrThrow("ATE0")
         sendCommandOrThrow("ATL0")
