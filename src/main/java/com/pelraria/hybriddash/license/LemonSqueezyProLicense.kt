@@ -212,8 +212,8 @@ class LemonSqueezyProLicense(
 
     private fun buildInfo(fingerprint: VehicleFingerprint?): ProLicenseInfo = ProLicenseInfo(
         maskedKey = storage.licenseKey?.let { mask(it) },
-        activeVehicles = storage.activations.size,
-        currentVehicleActive = fingerprint?.let { storage.activations.containsKey(it.hash) } ?: false,
+        activatedVehicles = storage.activations.size,
+        currentVehicleActivated = fingerprint?.let { storage.activations.containsKey(it.hash) } ?: false,
         currentVehicleSource = fingerprint?.source,
     )
 

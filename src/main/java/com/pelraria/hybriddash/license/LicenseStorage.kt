@@ -2,7 +2,7 @@ package com.pelraria.hybriddash.license
 
 /** Persistenza minima dei dati licenza. */
 interface LicenseStorage {
-    var licenseKey: String
+    var licenseKey: String?
     /**
      * Epoch milliseconds of the last validation.
      */

@@ -50,11 +50,11 @@ object ProLicenseModule {
         // The signing check is passed as a lambda, so it runs when the license asks for it rather
         // than at injection time.
         val license = LemonSqueezyProLicense(
-            api = HttpLemonSqueezyLicenseApi(), store = store,
+            api = HttpLemonSqueezyLicenseApi(), storage = store,
             expectedStoreId = 486232,
             expectedProductId = 1426864,
-            isReleaseSigned = { SigningCheck.isReleaseSigned(context) },
-            checkCoroutineScope = licenseThreadScope)
+            isSignatureValid = { SigningCheck.isReleaseSigned(context) },
+            scope = licenseThreadScope)
         // Se la costruzione di [TrialStorage] fallisce, [runCatching] la converte in null invece di crashare.
         val ledgerStorage = runCatching { TrialStorage(context) }.getOrNull()
         val trialVerifier = TrialVerifier("MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAotLvTLK7G8vezSgTRkjhxnpYd61CR7vLV7kCBi1PHCS5MyupIIU5013JM6Zf2QHPKGA4dAfioqsapDGo+LWEHCanEvXmDWvjORNElbIMzWQYsqRepPW44CnqRTVnd9FpcC4BrwDfxq6EnKb6wzDvMbsgHA3+DVXkZXJi3JOPXELcbFM6/L8osKfWdFV/w33wCDabk/2EKIZt748vFg24FumZtEFF+DB5qXwFU+GnMrHb8QRSMM+pC2vUUahI19cU4gJgTBbcuYW5XYsla21BDLxJ4JNvR6urIvXpWZKV6QGSWDcOjRy5GVWSeIakTtJyqMi7aG61utovXddAxktPRhS1IdMGhqh+/NKDOLsILKCFn3YehctOGTEv/V5spESzSEeLNf8Mwi+zftUIdAuNIAcYojTNPG7/l6nNqdEV1b89ag0UDkGkS4D5abP2u3np4ROOj/oPzuzM59pJXeQFpplxGxL3RrOWHPDiHexsqwJj5EllxxzPg/PDdyI23ly3AgMBAAE=")
@@ -64,14 +64,14 @@ object ProLicenseModule {
         // object. The license and AccessLicense share one scope.
         return AccessLicense(
             license = license,
-            trialStorage = ledgerStorage,
-            trialVerifier = trialVerifier,
-            trialService = trialService,
-            productCode = "hybriddash",
-            isLifetimePurchased = { preferences.isLifetimePurchased() },
-            localTripsUsed = { preferences.trialTripsUsed },
+            storage = ledgerStorage,
+            verifier = trialVerifier,
+            api = trialService,
+            product = "hybriddash",
+            purchased = { preferences.isLifetimePurchased },
+            legacyUsed = { preferences.trialTripsUsed },
             false,
-            checkCoroutineScope = licenseThreadScope,
+            scope = licenseThreadScope,
         )
     }
 

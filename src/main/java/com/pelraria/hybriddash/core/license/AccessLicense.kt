@@ -146,11 +146,11 @@ class AccessLicense(
         val licensed = purchaseActive || state.value == ProLicenseState.Licensed
         _info.value = license.info.value.copy(
             trialRemaining = journey?.remaining,
-            hasJourney = journey != null,
+            trialReady = journey != null,
             accessAllowed = accessAllowed,
-            licensed = licensed,
-            awaitingTrial = vehicle != null && journey == null && !licensed && !denied,
-            denied = denied,
+            purchased = licensed,
+            trialNeedsInternet = vehicle != null && journey == null && !licensed && !denied,
+            trialDenied = denied,
         )
     }
 
