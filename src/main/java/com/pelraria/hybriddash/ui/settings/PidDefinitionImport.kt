@@ -9,7 +9,7 @@ import com.pelraria.hybriddash.ui.common.showImportProblem
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class PidDefinitionImport(private val context: Context, private val uri: Uri, private val viewModel: SettingsViewModel) : suspend CoroutineScope.() -> Unit {
+internal class PidDefinitionImport(private val context: Context, private val uri: Uri, private val viewModel: SettingsViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Only a successful read reaches the view model; any other result is shown to the user as
         // an import problem.

@@ -10,7 +10,7 @@ import com.pelraria.hybriddash.ui.common.showImportProblem
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ReplayLogImport(private val context: Context, private val uri: Uri, private val viewModel: SettingsViewModel) : suspend CoroutineScope.() -> Unit {
+internal class ReplayLogImport(private val context: Context, private val uri: Uri, private val viewModel: SettingsViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Unreadable or failed imports go to showImportProblem and import nothing.
         when (val text = readImportedText(context, uri)) {
