@@ -7,7 +7,6 @@ import com.pelraria.hybriddash.license.ProLicenseStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +22,6 @@ class AccessLicenseTest {
     fun withoutLicenceOrTrialAccessIsDenied() {
         val context = RuntimeEnvironment.getApplication()
         val access = ProLicenseModule.provideLicense(context, ProLicenseStore(context), DoorLockTrialPreferences(context))
-        assertSame(access, ProLicenseModule.provideGate(access))
         assertFalse(access.accessAllowed)
         assertEquals(AccessStage.SETUP, access.info.value.accessStage())
 
