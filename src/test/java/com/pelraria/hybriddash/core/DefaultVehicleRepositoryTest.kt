@@ -11,6 +11,8 @@ import com.pelraria.hybriddash.license.ProLicenseModule
 import com.pelraria.hybriddash.license.ProLicenseStore
 import com.pelraria.hybriddash.logging.TripLogRepository
 import com.pelraria.hybriddash.obd.ConnectionState
+import com.pelraria.hybriddash.obd.ObdResponse
+import com.pelraria.hybriddash.obd.StandardPid
 import com.pelraria.hybriddash.obd.synthetic.SyntheticTransport
 import com.pelraria.hybriddash.stubs.Elm327StandIn
 import java.util.Optional
@@ -42,6 +44,7 @@ class DefaultVehicleRepositoryTest {
     private var now = 0L
     private val car = SyntheticTransport(clock = { now })
     private val tripLog = TripLogRepository(app)
+    private val doors = DoorLockController(DoorLockPreferences(app))
     private var elm: Elm327StandIn? = null
 
     @After
@@ -63,7 +66,7 @@ class DefaultVehicleRepositoryTest {
             ConsumptionPreferences(app).apply { correctionFactor = 1.1 },
             PersistentFuelTotalizer(app),
             VehicleBackgroundPreferences(app),
-            DoorLockController(DoorLockPreferences(app)),
+            doors,
             DisplayPreferences(app),
             AndroidTripWakeLock(app),
             gate,
@@ -76,6 +79,7 @@ class DefaultVehicleRepositoryTest {
     @Test
     fun startPollsTheAdapterLogsTheTripAndStopEndsIt() = runBlocking {
         val repository = repository()
+        assertNull(repository.beginDiscoverySession())
         repository.start()
         val s = repository.awaitSnapshot {
             it.socPercent != null && it.mafGramsPerSec != null && it.instantConsumption is InstantConsumption.Value
@@ -92,6 +96,16 @@ class DefaultVehicleRepositoryTest {
 
         val session = tripLog.listSessions().single()
         assertTrue(tripLog.loadSessionEntries(session.id).any { it.command == "010D" })
+        // Android Auto leaving while the car moves keeps the trip going.
+        repository.onCarDisconnected()
+        assertNull(tripLog.listSessions().single().endedAtMillis)
+        // Discovery sends raw requests on the live bus, setting it up itself.
+        val discovery = repository.beginDiscoverySession()!!
+        discovery.sendRaw("ATAR")
+        discovery.sendRaw("ATSH 7DF")
+        val raw = discovery.sendRaw("010D") as ObdResponse.Ok
+        assertEquals(s.speedKmh, StandardPid.decodeSpeedKmh(raw.raw))
+        repository.endDiscoverySession()
         val ended = async { repository.tripEnded.first() }
         repository.stop()
         assertEquals(session.id, withTimeout(5_000) { ended.await() })
@@ -132,5 +146,17 @@ class DefaultVehicleRepositoryTest {
         assertNull(held.speedKmh)
         assertTrue(tripLog.listSessions().isEmpty())
         repository.stop()
+    }
+
+    @Test
+    fun doorsLockedInParkAreUnlockedWhenStopEndsTheTrip() = runBlocking {
+        val repository = repository()
+        now = 0 // parked
+        repository.start()
+        repository.awaitSnapshot { it.shiftPosition == ShiftPosition.PARK }
+        assertTrue(doors.lockNow())
+        assertTrue(doors.doorsLocked.value)
+        repository.stop()
+        assertFalse(doors.doorsLocked.value)
     }
 }
