@@ -45,7 +45,7 @@ class HybridDashApplication : Hilt_HybridDashApplication() {
             vehicleRepository.tripEnded.collect { sessionId -> enqueueTripReport(sessionId) }
         }
         // Avvia sempre il foreground service, con trasporto sempre Bluetooth.
-        transportPreferences.setTransportType(TransportType.BLUETOOTH)
+        transportPreferences.transportType = TransportType.BLUETOOTH
         // On recent Android versions starting a foreground service can throw when the app is not
         // allowed to start one; catching it keeps process start from crashing.
         try {

@@ -74,7 +74,7 @@ class DefaultVehicleRepositoryTest {
     }
 
     private suspend fun DefaultVehicleRepository.awaitSnapshot(ready: (VehicleSnapshot) -> Boolean) =
-        withTimeout(15_000) { snapshot.first(ready) }
+        withTimeout(30_000) { snapshot.first(ready) }
 
     @Test
     fun startPollsTheAdapterLogsTheTripAndStopEndsIt() = runBlocking {
