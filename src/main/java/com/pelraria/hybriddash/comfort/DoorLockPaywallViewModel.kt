@@ -2,12 +2,14 @@ package com.pelraria.hybriddash.comfort
 
 import android.app.Activity
 import androidx.lifecycle.ViewModel
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Drives the door-lock paywall: pending state, price, dismissal, purchase and restore.
  */
+@HiltViewModel
 class DoorLockPaywallViewModel @Inject constructor(
     private val trialManager: DoorLockTrialManager,
     private val checkout: DoorLockCheckout,

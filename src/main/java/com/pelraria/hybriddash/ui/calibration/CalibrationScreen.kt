@@ -51,7 +51,7 @@ fun CalibrationScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(ChrPalette.DeepBackground)
+            .background(ChrPalette.deepBackground)
             .safeDrawingPadding()
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 20.dp, vertical = 12.dp),
@@ -64,7 +64,7 @@ fun CalibrationScreen(
             SectionCard {
                 Text(
                     text = "${format.format(distance)} km · ${format.format(liters)} L",
-                    color = ChrPalette.TextPrimary,
+                    color = ChrPalette.textPrimary,
                     style = titleMedium,
                 )
                 Text(
@@ -74,7 +74,7 @@ fun CalibrationScreen(
                             format.format(viewModel.currentCorrectionFactor),
                         )
                     ),
-                    color = ChrPalette.TextSecondary,
+                    color = ChrPalette.textSecondary,
                     style = labelSmall,
                 )
             }
@@ -89,7 +89,7 @@ fun CalibrationScreen(
                 label = { Text(stringResource(R.string.calibration_distance_label)) },
                 singleLine = true,
                 textStyle = titleMedium.copy(
-                    color = ChrPalette.TextPrimary,
+                    color = ChrPalette.textPrimary,
                 ),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 modifier = Modifier.fillMaxWidth(),
@@ -100,7 +100,7 @@ fun CalibrationScreen(
                 label = { Text(stringResource(R.string.calibration_liters_label)) },
                 singleLine = true,
                 textStyle = titleMedium.copy(
-                    color = ChrPalette.TextPrimary,
+                    color = ChrPalette.textPrimary,
                 ),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 modifier = Modifier.fillMaxWidth(),
@@ -131,7 +131,7 @@ fun CalibrationScreen(
             PageGroup(title = stringResource(R.string.calibration_proposed_factor)) {
                 Text(
                     text = format.format(factor),
-                    color = ChrPalette.ElectricFlow,
+                    color = ChrPalette.electricFlow,
                     style = titleMedium,
                 )
                 ChrButton(
@@ -147,7 +147,7 @@ fun CalibrationScreen(
         if (viewModel.savedConfirmation) {
             Text(
                 text = forStyle(stringResource(R.string.calibration_saved)),
-                color = ChrPalette.TextSecondary,
+                color = ChrPalette.textSecondary,
                 style = labelSmall,
             )
         }

@@ -7,9 +7,11 @@ import androidx.lifecycle.ViewModel
 import com.pelraria.hybriddash.core.ConsumptionPreferences
 import com.pelraria.hybriddash.core.PersistentFuelTotalizer
 import com.pelraria.hybriddash.core.calc.ConsumptionCalibration
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.StateFlow
 
+@HiltViewModel
 class CalibrationViewModel @Inject constructor(
     private val consumptionPreferences: ConsumptionPreferences,
     private val totalizer: PersistentFuelTotalizer,

@@ -80,7 +80,7 @@ class DashboardViewModel @Inject constructor(
     val gt3Slots: StateFlow<Gt3Slots> = displayPreferences.gt3SlotsFlow
 
     /** Il modello di auto risolto dalle preferenze dello sfondo. */
-    val vehicleModel: StateFlow<VehicleModel> = vehicleBackgroundPreferences.resolvedModelFlow
+    val vehicleModel: StateFlow<VehicleModel?> = vehicleBackgroundPreferences.resolvedModelFlow
 
     /**
      * Riassegna la metrica di una cella ricalcolando via `position.applica` e persiste il
@@ -95,7 +95,7 @@ class DashboardViewModel @Inject constructor(
         // Structural equality on SceneSlots: when the chosen metric is already in that cell,
         // nothing is written and the preferences flow does not re-emit.
         if (next == current) return
-        displayPreferences.setSlots(next)
+        displayPreferences.slots = next
     }
 
     /** L'analogo gt3 di [selectSlot]: persiste il nuovo [Gt3Slots] solo se cambia. */
@@ -107,11 +107,11 @@ class DashboardViewModel @Inject constructor(
         // Skipping the write when unchanged avoids a needless persist and a redundant emission on
         // gt3SlotsFlow.
         if (next == current) return
-        displayPreferences.setGt3Slots(next)
+        displayPreferences.gt3Slots = next
     }
 
     /** Avvia l'acquisto tramite il checkout e ne restituisce l'esito. */
-    fun purchase(activity: Activity): Boolean = checkout.purchase(activity)
+    fun purchase(activity: Activity?): Boolean = checkout.purchase(activity)
 
     /**
      * Result type is whatever checkout.restore returns; this ViewModel neither inspects nor stores

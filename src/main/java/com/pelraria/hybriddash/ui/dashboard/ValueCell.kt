@@ -1,7 +1,7 @@
 package com.pelraria.hybriddash.ui.dashboard
 
 /** Etichetta, valore (anche assente) e icona opzionale di una cella del dashboard. */
-private data class ValueCell(
+internal data class ValueCell(
     val label: String,
     val value: String?,
     val icon: TileIcon? = null,

@@ -150,7 +150,7 @@ fun LicenseStatus(viewModel: LicenseViewModel = hiltViewModel()) {
 @Composable
 private fun PlayPurchaseButtons(viewModel: DoorLockPaywallViewModel = hiltViewModel()) {
     val context = LocalContext.current
-    val price by viewModel.price.collectAsStateWithLifecycle()
+    val price by viewModel.formattedPrice.collectAsStateWithLifecycle()
     Button(
         onClick = {
             if (!viewModel.purchase(context as? Activity)) {
@@ -261,7 +261,7 @@ fun LicenseSettingsSection(viewModel: LicenseViewModel = hiltViewModel()) {
                 } else if (info.activatedVehicles > 0) {
                     ChrButton(
                         text = stringResource(R.string.license_settings_release_stored),
-                        onClick = viewModel::releaseStoredActivations,
+                        onClick = viewModel::releaseStoredVehicle,
                         enabled = !busy,
                         modifier = Modifier.fillMaxWidth(),
                     )

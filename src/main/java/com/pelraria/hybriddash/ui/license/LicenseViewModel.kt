@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.pelraria.hybriddash.core.license.ProLicenseActions
 import com.pelraria.hybriddash.core.license.ProLicenseInfo
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.Optional
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
  * It depends on the [ProLicenseActions] port from `core/license`. When no implementation
  * is bound, [actions] is null and every action is a no-op.
  */
+@HiltViewModel
 class LicenseViewModel @Inject constructor(
     licenseActions: Optional<ProLicenseActions>,
 ) : ViewModel() {
@@ -30,7 +32,7 @@ class LicenseViewModel @Inject constructor(
 
     /** Live license info; an inert placeholder when licensing is unavailable. */
     val info: StateFlow<ProLicenseInfo> = actions?.info ?: MutableStateFlow(
-        ProLicenseInfo(status = null, trialDaysLeft = 0, isTrialGranted = false, storedVehicleId = null),
+        ProLicenseInfo(maskedKey = null, activatedVehicles = 0, currentVehicleActivated = false, currentVehicleSource = null),
     )
 
     private val _busy = MutableStateFlow(false)

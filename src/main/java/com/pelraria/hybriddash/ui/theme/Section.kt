@@ -28,7 +28,7 @@ import com.pelraria.hybriddash.R
 @Composable
 fun Section(
     title: String,
-    accent: Color?,
+    accent: Color? = null,
     collapsible: Boolean = false,
     defaultExpanded: Boolean = true,
     content: @Composable () -> Unit,

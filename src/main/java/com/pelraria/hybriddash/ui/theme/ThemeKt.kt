@@ -58,8 +58,8 @@ fun HybridDashTheme(style: PhoneStyle = PhoneStyle.CLASSIC, content: @Composable
                 val insetsController = WindowCompat.getInsetsController(window, view)
                 // Light status bar icons are wanted on a light theme, so the flag is the inverse
                 // of isDark().
-                insetsController.isAppearanceLightStatusBars = theme.isDark().not()
-                insetsController.isAppearanceLightNavigationBars = theme.isDark().not()
+                insetsController.isAppearanceLightStatusBars = theme.isDark.not()
+                insetsController.isAppearanceLightNavigationBars = theme.isDark.not()
             }
         }
     }

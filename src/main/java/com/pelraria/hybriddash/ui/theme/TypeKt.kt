@@ -1,6 +1,7 @@
 package com.pelraria.hybriddash.ui.theme
 
 import androidx.compose.material3.Typography
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -20,6 +21,7 @@ private const val TABULAR_NUMBERS = "tnum"
  * Two instances of one variable font file: Normal maps to weight 450 at width 84, and Medium to
  * weight 620 at width 118.
  */
+@OptIn(ExperimentalTextApi::class)
 private val Archivo = FontFamily(
     Font(
         R.font.archivo_variable,
@@ -49,14 +51,14 @@ val NumericLarge = TextStyle(
     fontFeatureSettings = TABULAR_NUMBERS
 )
 
-val NumericMedium = TextStyle(
+val numericMedium = TextStyle(
     fontSize = 28.sp,
     fontWeight = FontWeight.Medium,
     fontFamily = Archivo,
     fontFeatureSettings = TABULAR_NUMBERS
 )
 
-val NumericSmall = TextStyle(
+val numericSmall = TextStyle(
     fontSize = 20.sp,
     fontWeight = FontWeight.Medium,
     fontFamily = Archivo,
@@ -119,3 +121,9 @@ val Typography: Typography
         bodyLarge = titleMedium,
         bodyMedium = labelSmall
     )
+
+/**
+ * Il testo nella forma dello stile corrente: invariato in CLASSIC, in maiuscolo negli altri stili.
+ */
+fun forStyle(text: String): String =
+    if (ChrPalette.style == PhoneStyle.CLASSIC) text else text.uppercase()
