@@ -1,6 +1,7 @@
 package com.pelraria.hybriddash.ui.calibration
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -35,6 +36,7 @@ import com.pelraria.hybriddash.ui.theme.titleMedium
 import androidx.compose.ui.res.stringResource
 import java.text.DecimalFormat
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CalibrationScreen(
     onBack: () -> Unit,
