@@ -328,7 +328,7 @@ class DashboardRenderer(
 
 	private fun drawTrend(
 		canvas: Canvas,
-		history: List<Double>,
+		history: List<Double?>,
 		units: DisplayUnits,
 		theme: ChrTheme,
 		x: Float,
@@ -345,10 +345,12 @@ class DashboardRenderer(
 		fillPaint.color = theme.surface
 		canvas.drawRect(PixelGrid.edge(x), PixelGrid.edge(top), PixelGrid.edge(x + w), PixelGrid.edge(y + h), fillPaint)
 		if (history.isEmpty()) return
-		val values = history.map { units.consumption.fromKmPerLiter(it) }
-		val max = values.maxOrNull()?.takeIf { it > 0.0 } ?: return
+		// I bucket senza letture (null) restano vuoti.
+		val values = history.map { it?.let(units.consumption::fromKmPerLiter) }
+		val max = values.filterNotNull().maxOrNull()?.takeIf { it > 0.0 } ?: return
 		val barW = w / values.size
 		values.forEachIndexed { i, v ->
+			if (v == null) return@forEachIndexed
 			val fraction = (v / max).coerceIn(0.0, 1.0).toFloat()
 			fillPaint.color = if (fraction >= 0.5f) theme.trendHigh else theme.trendLow
 			val left = PixelGrid.edge(x + i * barW)
