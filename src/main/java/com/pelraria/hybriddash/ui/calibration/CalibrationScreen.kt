@@ -1,6 +1,7 @@
 package com.pelraria.hybriddash.ui.calibration
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -35,6 +36,7 @@ import com.pelraria.hybriddash.ui.theme.titleMedium
 import androidx.compose.ui.res.stringResource
 import java.text.DecimalFormat
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CalibrationScreen(
     onBack: () -> Unit,
@@ -51,7 +53,7 @@ fun CalibrationScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(ChrPalette.DeepBackground)
+            .background(ChrPalette.deepBackground)
             .safeDrawingPadding()
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 20.dp, vertical = 12.dp),
@@ -64,7 +66,7 @@ fun CalibrationScreen(
             SectionCard {
                 Text(
                     text = "${format.format(distance)} km · ${format.format(liters)} L",
-                    color = ChrPalette.TextPrimary,
+                    color = ChrPalette.textPrimary,
                     style = titleMedium,
                 )
                 Text(
@@ -74,7 +76,7 @@ fun CalibrationScreen(
                             format.format(viewModel.currentCorrectionFactor),
                         )
                     ),
-                    color = ChrPalette.TextSecondary,
+                    color = ChrPalette.textSecondary,
                     style = labelSmall,
                 )
             }
@@ -89,7 +91,7 @@ fun CalibrationScreen(
                 label = { Text(stringResource(R.string.calibration_distance_label)) },
                 singleLine = true,
                 textStyle = titleMedium.copy(
-                    color = ChrPalette.TextPrimary,
+                    color = ChrPalette.textPrimary,
                 ),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 modifier = Modifier.fillMaxWidth(),
@@ -100,7 +102,7 @@ fun CalibrationScreen(
                 label = { Text(stringResource(R.string.calibration_liters_label)) },
                 singleLine = true,
                 textStyle = titleMedium.copy(
-                    color = ChrPalette.TextPrimary,
+                    color = ChrPalette.textPrimary,
                 ),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 modifier = Modifier.fillMaxWidth(),
@@ -131,7 +133,7 @@ fun CalibrationScreen(
             PageGroup(title = stringResource(R.string.calibration_proposed_factor)) {
                 Text(
                     text = format.format(factor),
-                    color = ChrPalette.ElectricFlow,
+                    color = ChrPalette.electricFlow,
                     style = titleMedium,
                 )
                 ChrButton(
@@ -147,7 +149,7 @@ fun CalibrationScreen(
         if (viewModel.savedConfirmation) {
             Text(
                 text = forStyle(stringResource(R.string.calibration_saved)),
-                color = ChrPalette.TextSecondary,
+                color = ChrPalette.textSecondary,
                 style = labelSmall,
             )
         }
