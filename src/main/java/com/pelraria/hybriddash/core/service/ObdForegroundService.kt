@@ -9,7 +9,6 @@ import android.content.pm.ServiceInfo
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
-import com.pelraria.hybriddash.MainActivity
 import com.pelraria.hybriddash.core.R
 import com.pelraria.hybriddash.core.VehicleRepository
 import dagger.hilt.android.AndroidEntryPoint
@@ -53,9 +52,6 @@ class ObdForegroundService : Hilt_ObdForegroundService() {
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW),
         )
-        val open = PendingIntent.getActivity(
-            this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE,
-        )
         val reconnect = PendingIntent.getService(
             this, 1, Intent(this, ObdForegroundService::class.java).setAction(ACTION_RECONNECT),
             PendingIntent.FLAG_IMMUTABLE,
@@ -63,7 +59,6 @@ class ObdForegroundService : Hilt_ObdForegroundService() {
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.notification_title))
-            .setContentIntent(open)
             .addAction(0, getString(R.string.action_reconnect), reconnect)
             .setOngoing(true)
             .build()
