@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class DiscoveryViewModel @Inject constructor(
-    private val repository: VehicleRepository,
+    internal val repository: VehicleRepository,
     private val pidDefinitions: PidDefinitionsHolder,
     @ApplicationContext private val context: Context,
 ) : ViewModel() {
@@ -52,25 +52,25 @@ class DiscoveryViewModel @Inject constructor(
     var expectedFramesInput by mutableStateOf("6")
 
     var isRunning by mutableStateOf(false)
-        private set
+        internal set
 
     var isRecording by mutableStateOf(false)
         private set
 
     var statusMessage by mutableStateOf<UiText?>(null)
-        private set
+        internal set
 
     var lastRawResponse by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     var lastParsedBytes by mutableStateOf<List<Int>?>(null)
-        private set
+        internal set
 
     var byteHighlights by mutableStateOf<List<Boolean>>(emptyList())
-        private set
+        internal set
 
     var sampleCount by mutableIntStateOf(0)
-        private set
+        internal set
 
     var correlationResults by mutableStateOf<List<CorrelationCandidate>>(emptyList())
         private set
@@ -86,13 +86,13 @@ class DiscoveryViewModel @Inject constructor(
 
     /** Monitoraggio passivo mentre usi l'auto normalmente. */
     var isPassiveMonitoring by mutableStateOf(false)
-        private set
+        internal set
 
     var passiveFrameCount by mutableIntStateOf(0)
-        private set
+        internal set
 
     var lastPassiveFrame by mutableStateOf<String?>(null)
-        private set
+        internal set
 
     var passiveLogFileName by mutableStateOf<String?>(null)
         private set
@@ -122,16 +122,16 @@ class DiscoveryViewModel @Inject constructor(
 
     val catalogedBlocks: List<ProbeTarget> = ProbePlan.catalogedLiveBlocks()
 
-    private val byteChangeTracker = ByteChangeTracker()
-    private val recordedEntries = mutableListOf<DiscoveryLogEntry>()
+    internal val byteChangeTracker = ByteChangeTracker()
+    internal val recordedEntries = mutableListOf<DiscoveryLogEntry>()
     private var loadedEntries = emptyList<DiscoveryLogEntry>()
     private var alignedImportedReference: Map<Long, Double>? = null
     private var loopJob: Job? = null
-    private var logWriter: DiscoveryLogWriter? = null
+    internal var logWriter: DiscoveryLogWriter? = null
     private var currentLogFile: File? = null
-    private var pendingMarker = false
+    internal var pendingMarker = false
     private var passiveJob: Job? = null
-    private var passiveLogWriter: PassiveMonitorLogWriter? = null
+    internal var passiveLogWriter: PassiveMonitorLogWriter? = null
     private var sequentialScanJob: Job? = null
     private var sequentialScanWriter: LeverCandidateScanLogWriter? = null
     private var catalogMonitorJob: Job? = null
@@ -144,8 +144,8 @@ class DiscoveryViewModel @Inject constructor(
             return
         }
         val command = (serviceInput.trim() + pidInput.trim()).uppercase()
-        // The ECU is captured once so the loop compares later edits of the field against this
-        // value. The comparison uses the same trim and uppercase normalisation.
+        // The ECU is captured once, trimmed and uppercased, so later edits of the field don't
+        // reach the running loop.
         val ecuAtRequestStart = ecuInput.trim().uppercase()
         isRunning = true
         statusMessage = null
@@ -157,61 +157,7 @@ class DiscoveryViewModel @Inject constructor(
         sampleCount = 0
         loopJob =
             viewModelScope.launch {
-                DaySessionLoop.run(
-                    command = command,
-                    responseId = ecuAtRequestStart,
-                    stillRunning = { isRunning && repository.hasActiveDiscoverySessionFor(ecuAtRequestStart) },
-                    stillTargetingSameEcu = { ecuInput.trim().uppercase() == ecuAtRequestStart },
-                    sendCommand = session::sendRaw,
-                    onFrameBatch = { timestamp, encoded ->
-                        when (val result = IsoTpFrameAssembler.assemble(encoded)) {
-                            is FrameAssemblyResult.Complete -> {
-                                val changed = byteChangeTracker.register(result.dataBytes)
-                                // The highlight list always has one flag per data byte of this
-                                // response. If the tracker returns a shorter mask, the missing
-                                // positions are shown as unchanged rather than raising an index
-                                // error.
-                                byteHighlights = List(result.dataBytes.size) { it < changed.size && changed[it] }
-                                lastRawResponse = encoded
-                                lastParsedBytes = result.dataBytes
-                                sampleCount = byteChangeTracker.sampleCount
-                                val entry =
-                                    DiscoveryLogEntry(
-                                        timestampMillis = timestamp,
-                                        ecu = ecuInput.trim().uppercase(),
-                                        service = serviceInput.trim(),
-                                        pid = pidInput.trim(),
-                                        rawResponse = encoded,
-                                        parsedDataBytes = result.dataBytes,
-                                        changedMask = changed,
-                                        speedKmh = repository.vehicleState.value.vehicleSpeed.takeIf { it > 0f }?.toInt(),
-                                        engineRpm = repository.vehicleState.value.engineRpm.takeIf { it > 0f }?.toInt(),
-                                        marker = pendingMarker,
-                                    )
-                                // The marker is cleared right after it has been copied into one
-                                // entry, so a single tap marks exactly one sample. A tap with no
-                                // frame arriving stays pending until the next complete frame.
-                                pendingMarker = false
-                                recordedEntries += entry
-                                // Every complete frame is kept in memory for correlation, while
-                                // only frames received during recording reach the CSV.
-                                if (isRecording) {
-                                    logWriter?.append(entry)
-                                }
-                            }
-                            else -> Unit
-                        }
-                    },
-                    onComplete = { sessionAlive ->
-                        if (!sessionAlive) {
-                            // A lost session tears everything down through stopDiscovery, which
-                            // also closes any open recording. The status is set afterwards so the
-                            // stop does not overwrite it.
-                            stopDiscovery()
-                            statusMessage = UiText.Res(R.string.discovery_status_connection_lost)
-                        }
-                    },
-                )
+                runDiscoverySession(ecuAtRequestStart, session, this@DiscoveryViewModel, command)
             }
     }
 
@@ -276,24 +222,7 @@ class DiscoveryViewModel @Inject constructor(
         statusMessage = null
         passiveJob =
             viewModelScope.launch {
-                try {
-                    // The duration is converted from seconds to milliseconds, so 30 seconds
-                    // becomes 30000 ms.
-                    session.passiveMonitor(durationSeconds * 1_000L) { timestamp, line ->
-                        writer.append(timestamp, line)
-                        passiveFrameCount++
-                        lastPassiveFrame = line
-                    }
-                    // This line is reached only when the monitor returns normally. On cancellation
-                    // the finally block still closes the writer and releases the session, but the
-                    // status is not updated.
-                    statusMessage = UiText.Res(R.string.discovery_frames_received, passiveFrameCount)
-                } finally {
-                    writer.close()
-                    passiveLogWriter = null
-                    isPassiveMonitoring = false
-                    repository.endDiscoverySession()
-                }
+                runPassiveMonitor(session, durationSeconds, this@DiscoveryViewModel, writer)
             }
     }
 

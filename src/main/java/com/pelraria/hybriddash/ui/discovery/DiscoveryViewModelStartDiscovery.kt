@@ -82,6 +82,6 @@ internal suspend fun CoroutineScope.runDiscoverySession(
         // A disallowed command ends the session and reports its message.
         model.repository.endDiscoverySession()
         model.statusMessage = e.message?.let { UiText.Raw(it) }
-        model.running = false
+        model.isRunning = false
     }
 }

@@ -34,7 +34,7 @@ internal suspend fun runPassiveMonitor(
         // collection throws.
         writer.close()
         model.passiveLogWriter = null
-        model.passiveMonitoring = false
+        model.isPassiveMonitoring = false
         model.repository.endDiscoverySession()
     }
 }

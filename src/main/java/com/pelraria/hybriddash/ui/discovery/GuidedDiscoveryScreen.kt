@@ -38,6 +38,14 @@ import com.pelraria.hybriddash.ui.theme.numericMedium
 
 private const val MAX_CANDIDATES_PER_TARGET = 3
 
+// Button labels, held once in ComposableSingletons.
+private val setupScanButtonLabel = ComposableSingletons.GuidedDiscovery.quickScanText
+private val setupDeepScanButtonLabel = ComposableSingletons.GuidedDiscovery.fullScanText
+private val scanProgressCancelLabel = ComposableSingletons.GuidedDiscovery.cancelText
+private val stepCancelLabel = ComposableSingletons.GuidedDiscovery.cancelText
+private val singleClearAcceptLabel = ComposableSingletons.GuidedDiscovery.confirmSaveText
+private val acceptDialogSaveLabel = ComposableSingletons.GuidedDiscovery.saveText
+
 /**
  * Wizard guidato di scoperta dei segnali.
  *
@@ -104,7 +112,7 @@ fun GuidedDiscoveryScreen(
             viewModel.phase == GuidedDiscoveryViewModel.Phase.PRONTA ||
             viewModel.phase == GuidedDiscoveryViewModel.Phase.RISULTATI
         ) {
-            Section(stringResource(R.string.guided_section_setup)) {
+            Section(stringResource(R.string.guided_section_setup), accent = null) {
                 SectionCard {
                     Setup(viewModel)
                 }
@@ -116,7 +124,7 @@ fun GuidedDiscoveryScreen(
             // Read once so the same value decides which result view is shown and is passed into
             // it.
             val singleClear = viewModel.singleClearCandidate
-            Section(stringResource(R.string.guided_section_candidates)) {
+            Section(stringResource(R.string.guided_section_candidates), accent = null) {
                 SectionCard {
                     // With one clear candidate the user confirms directly; otherwise the ranked
                     // list opens the inline save dialog for the tapped candidate.
