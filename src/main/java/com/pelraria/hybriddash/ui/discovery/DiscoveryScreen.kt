@@ -94,7 +94,7 @@ fun DiscoveryScreen(
         viewModel.statusMessage?.let { Text(it.asString(), style = labelSmall, color = ChrPalette.thermalFlow) }
 
         // ── Richiesta grezza ─────────────────────────────────────────────────
-        Section(stringResource(R.string.discovery_section_raw_request), accent = ChrPalette.electricFlow) {
+        Section(stringResource(R.string.discovery_section_raw_request)) {
             SectionCard {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Field("ECU", viewModel.ecuInput, Modifier.weight(1f)) { viewModel.ecuInput = it }
@@ -115,7 +115,7 @@ fun DiscoveryScreen(
         }
 
         // ── Risposta ─────────────────────────────────────────────────────────
-        Section(stringResource(R.string.discovery_section_raw_response), accent = null) {
+        Section(stringResource(R.string.discovery_section_raw_response)) {
             SectionCard {
                 viewModel.lastRawResponse?.let { Text(it, style = labelSmall, color = ChrPalette.textSecondary) }
                 viewModel.lastParsedBytes?.let { bytes ->
@@ -136,7 +136,7 @@ fun DiscoveryScreen(
         }
 
         // ── Registrazione ────────────────────────────────────────────────────
-        Section(stringResource(R.string.discovery_section_recording), accent = null) {
+        Section(stringResource(R.string.discovery_section_recording)) {
             SectionCard {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     StartStop(
@@ -171,7 +171,7 @@ fun DiscoveryScreen(
         }
 
         // ── Riferimento importato ────────────────────────────────────────────
-        Section(stringResource(R.string.discovery_section_reference), accent = null) {
+        Section(stringResource(R.string.discovery_section_reference)) {
             SectionCard {
                 Button(onClick = { importLauncher.launch(arrayOf("text/*")) }, content = ComposableSingletons.importCsvText)
                 viewModel.importedLog?.let { log ->
@@ -186,7 +186,7 @@ fun DiscoveryScreen(
         }
 
         // ── Correlazione ─────────────────────────────────────────────────────
-        Section(stringResource(R.string.discovery_section_correlation), accent = null) {
+        Section(stringResource(R.string.discovery_section_correlation)) {
             SectionCard {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     for (kind in ReferenceKind.entries) {
@@ -227,7 +227,7 @@ fun DiscoveryScreen(
         }
 
         // ── Ascolto passivo ──────────────────────────────────────────────────
-        Section(stringResource(R.string.discovery_section_passive), accent = null) {
+        Section(stringResource(R.string.discovery_section_passive)) {
             SectionCard {
                 Text(stringResource(R.string.discovery_passive_hint), style = labelSmall, color = ChrPalette.textSecondary)
                 var seconds by remember { mutableIntStateOf(PASSIVE_DURATIONS_SECONDS[1]) }
@@ -246,7 +246,7 @@ fun DiscoveryScreen(
         }
 
         // ── Scansione leva ───────────────────────────────────────────────────
-        Section(stringResource(R.string.discovery_section_lever_scan), accent = null) {
+        Section(stringResource(R.string.discovery_section_lever_scan)) {
             SectionCard {
                 Text(stringResource(R.string.discovery_lever_scan_hint), style = labelSmall, color = ChrPalette.textSecondary)
                 Text(stringResource(R.string.discovery_duration_per_candidate), style = labelSmall, color = ChrPalette.textSecondary)
@@ -270,7 +270,7 @@ fun DiscoveryScreen(
         }
 
         // ── Monitor blocchi ──────────────────────────────────────────────────
-        Section(stringResource(R.string.discovery_section_block_monitor), accent = null) {
+        Section(stringResource(R.string.discovery_section_block_monitor)) {
             SectionCard {
                 Text(stringResource(R.string.discovery_block_monitor_hint), style = labelSmall, color = ChrPalette.textSecondary)
                 StartStop(

@@ -112,7 +112,7 @@ fun GuidedDiscoveryScreen(
             viewModel.phase == GuidedDiscoveryViewModel.Phase.PRONTA ||
             viewModel.phase == GuidedDiscoveryViewModel.Phase.RISULTATI
         ) {
-            Section(stringResource(R.string.guided_section_setup), accent = null) {
+            Section(stringResource(R.string.guided_section_setup)) {
                 SectionCard {
                     Setup(viewModel)
                 }
@@ -124,7 +124,7 @@ fun GuidedDiscoveryScreen(
             // Read once so the same value decides which result view is shown and is passed into
             // it.
             val singleClear = viewModel.singleClearCandidate
-            Section(stringResource(R.string.guided_section_candidates), accent = null) {
+            Section(stringResource(R.string.guided_section_candidates)) {
                 SectionCard {
                     // With one clear candidate the user confirms directly; otherwise the ranked
                     // list opens the inline save dialog for the tapped candidate.
