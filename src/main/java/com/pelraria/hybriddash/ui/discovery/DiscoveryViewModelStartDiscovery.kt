@@ -1,5 +1,6 @@
 package com.pelraria.hybriddash.ui.discovery
 
+import com.pelraria.hybriddash.R
 import com.pelraria.hybriddash.core.DiscoverySession
 import com.pelraria.hybriddash.core.discovery.DiscoveryLogEntry
 import com.pelraria.hybriddash.obd.DisallowedCommandException
@@ -35,6 +36,13 @@ internal suspend fun CoroutineScope.runDiscoverySession(
         while (isActive) {
             val timestampMs = System.currentTimeMillis()
             val rawResponse = session.sendRaw(command)
+            if (rawResponse is ObdResponse.Error && rawResponse.message == "trasporto non connesso") {
+                // A lost session tears everything down through stopDiscovery, which also closes
+                // any open recording. The status is set afterwards so the stop does not overwrite it.
+                model.stopDiscovery()
+                model.statusMessage = UiText.Res(R.string.discovery_status_connection_lost)
+                return
+            }
             val encoded = ObdResponseCodec.encode(rawResponse)
             model.lastRawResponse = encoded
 

@@ -129,6 +129,17 @@ class DiscoveryViewModelsTest {
     }
 
     @Test
+    fun rawRequestLoopStopsWhenTheAdapterGoesAway() {
+        connect()
+        val vm = DiscoveryViewModel(repository, pids, app)
+        vm.startDiscovery()
+        until { vm.sampleCount > 0 }
+        elm.close()
+        until { !vm.isRunning }
+        assertEquals(UiText.Res(R.string.discovery_status_connection_lost), vm.statusMessage)
+    }
+
+    @Test
     fun importedReferenceIsAlignedCorrelatedAndTheAcceptedCandidateSaved() {
         // A recorded 7E2 2101 log: byte 1 after the echo is a temperature + 40, speed beside it.
         val speed = { i: Int -> 10 + Math.floorMod(7 * i * i + 3 * i, 97) }
