@@ -38,6 +38,14 @@ import com.pelraria.hybriddash.ui.theme.numericMedium
 
 private const val MAX_CANDIDATES_PER_TARGET = 3
 
+// Button labels, held once in ComposableSingletons.
+private val setupScanButtonLabel = ComposableSingletons.GuidedDiscovery.quickScanText
+private val setupDeepScanButtonLabel = ComposableSingletons.GuidedDiscovery.fullScanText
+private val scanProgressCancelLabel = ComposableSingletons.GuidedDiscovery.cancelText
+private val stepCancelLabel = ComposableSingletons.GuidedDiscovery.cancelText
+private val singleClearAcceptLabel = ComposableSingletons.GuidedDiscovery.confirmSaveText
+private val acceptDialogSaveLabel = ComposableSingletons.GuidedDiscovery.saveText
+
 /**
  * Wizard guidato di scoperta dei segnali.
  *
