@@ -28,7 +28,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.drawscope.drawIntoCanvas
@@ -65,6 +64,7 @@ import com.pelraria.hybriddash.ui.theme.ChrPalette
 import com.pelraria.hybriddash.ui.theme.labelSmall
 import com.pelraria.hybriddash.ui.theme.numericSmall
 import com.pelraria.hybriddash.core.R as CoreR
+import kotlinx.coroutines.delay
 
 /**
  * La dashboard del telefono: la scena disegnata da [DashboardRenderer] con i dati dal vivo, le
@@ -125,11 +125,14 @@ fun DashboardScreen(
     var menuVisible by rememberSaveable { mutableStateOf(false) }
     var pickingSlot by remember { mutableStateOf<SlotPosizione?>(null) }
     var pickingGt3Slot by remember { mutableStateOf<Gt3SlotPosition?>(null) }
-    // Un fotogramma per vsync: lo smorzamento dei giri GT3 e il controllo dei dati fermi avanzano
-    // anche quando lo snapshot non cambia.
+    // Un fotogramma ogni 33 ms, come il loop della superficie dell'auto: lo smorzamento dei giri
+    // GT3 e il controllo dei dati fermi avanzano anche quando lo snapshot non cambia.
     var nowMillis by remember { mutableLongStateOf(System.currentTimeMillis()) }
     LaunchedEffect(Unit) {
-        while (true) withFrameMillis { nowMillis = System.currentTimeMillis() }
+        while (true) {
+            delay(33)
+            nowMillis = System.currentTimeMillis()
+        }
     }
 
     Column(
