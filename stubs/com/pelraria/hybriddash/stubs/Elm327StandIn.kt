@@ -218,7 +218,7 @@ class Elm327StandIn(
 
     companion object {
         const val FIRMWARE_BANNER = "ELM327 v1.5"
-        const val DEFAULT_ADDRESS = "00:1D:A5:68:98:8B"
+        private const val DEFAULT_ADDRESS = "00:1D:A5:68:98:8B"
 
         private val SWITCHES = setOf("ATE", "ATL", "ATS", "ATH")
         private val ACCEPTED_AT_PREFIXES = listOf("ATCAF", "ATAT", "ATFCSH", "ATFCSD", "ATFCSM", "ATCF", "ATCM", "ATSI")
