@@ -105,6 +105,8 @@ class Elm327StandIn(
             }
         } catch (e: IOException) {
             // The phone closed the link (or the stand-in is closing).
+        } catch (e: InterruptedException) {
+            // The stand-in is closing.
         } finally {
             runCatching { toPhone.close() }
         }
