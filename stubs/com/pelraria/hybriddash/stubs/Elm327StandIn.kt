@@ -105,6 +105,8 @@ class Elm327StandIn(
             }
         } catch (e: IOException) {
             // The phone closed the link (or the stand-in is closing).
+        } catch (e: InterruptedException) {
+            // The stand-in is closing.
         } finally {
             runCatching { toPhone.close() }
         }
@@ -218,7 +220,7 @@ class Elm327StandIn(
 
     companion object {
         const val FIRMWARE_BANNER = "ELM327 v1.5"
-        const val DEFAULT_ADDRESS = "00:1D:A5:68:98:8B"
+        private const val DEFAULT_ADDRESS = "00:1D:A5:68:98:8B"
 
         private val SWITCHES = setOf("ATE", "ATL", "ATS", "ATH")
         private val ACCEPTED_AT_PREFIXES = listOf("ATCAF", "ATAT", "ATFCSH", "ATFCSD", "ATFCSM", "ATCF", "ATCM", "ATSI")
