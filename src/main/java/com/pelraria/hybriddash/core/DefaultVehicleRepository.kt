@@ -56,6 +56,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Singleton repository that owns the OBD session, the polling scheduler and the flows the UI
@@ -395,17 +396,22 @@ class DefaultVehicleRepository @Inject constructor(
 
     private suspend fun stopInternal() {
         isStartingOrRunning = false
+        // Doors locked in park are unlocked while the transport still reaches the car, between two
+        // polling exchanges; a bus that stays busy leaves them to endActiveSession below.
+        withTimeoutOrNull(DOOR_UNLOCK_ON_STOP_MILLIS) { doorLockController.onSessionEnd() }
+        // The transport is disconnected first so reads in the polling loop fail fast and
+        // cancelAndJoin below does not hang on I/O.
+        activeTransport?.disconnect()
         pollingJob?.cancelAndJoin()
         watchdogJob?.cancelAndJoin()
         pollingJob = null
         watchdogJob = null
+        activeTransport = null
         activeScheduler = null
         discoveryActive = false
         // Runs after the jobs are joined, so no polling iteration can write into a session that is
-        // being ended, and before the disconnect, so the unlock at session end reaches the car.
+        // being ended.
         endActiveSession()
-        activeTransport?.disconnect()
-        activeTransport = null
         awaitingDataForNewSession = false
         identifiedFingerprint = null
         vinAttempts = 0
@@ -1109,6 +1115,7 @@ class DefaultVehicleRepository @Inject constructor(
         private const val BRAKE_REST_ZERO_SAVE_STEP_BAR = 0.05
         private const val DISCONNECTED_IDLE_MILLIS = 500L
         private const val DISCOVERY_PAUSE_CHECK_MILLIS = 200L
+        private const val DOOR_UNLOCK_ON_STOP_MILLIS = 5000L
         private const val ELECTRIC_TREND_KM_PER_LITER = 50.0
         private const val LICENSE_WAIT_MILLIS = 1000L
         private const val MIN_CYCLE_IDLE_MILLIS = 20L
