@@ -153,7 +153,9 @@ class DefaultVehicleRepositoryTest {
         val repository = repository()
         now = 0 // parked
         repository.start()
-        repository.awaitSnapshot { it.shiftPosition == ShiftPosition.PARK }
+        val parked = repository.awaitSnapshot { it.shiftPosition == ShiftPosition.PARK }
+        // The next snapshot comes once the door controller has seen this one.
+        repository.awaitSnapshot { it.timestampMillis > parked.timestampMillis }
         assertTrue(doors.lockNow())
         assertTrue(doors.doorsLocked.value)
         repository.stop()
