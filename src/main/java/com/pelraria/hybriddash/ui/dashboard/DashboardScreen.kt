@@ -185,7 +185,7 @@ fun DashboardScreen(
                             val w = size.width.toFloat()
                             val h = size.height.toFloat()
                             when (scene) {
-                                DashScene.COMPACT -> pickingSlot = compactSlotAt(offset.x / w, offset.y / h)
+                                DashScene.COMPACT -> pickingSlot = compactSlotAt(offset.x, offset.y, w, h)
                                 DashScene.GR_GT3 -> pickingGt3Slot = gt3SlotAt(offset.x, offset.y, w, h)
                                 DashScene.DENSE -> Unit
                             }
@@ -334,19 +334,22 @@ private fun TileIcon.drawable(): Int = when (this) {
 }
 
 /**
- * Lo slot della scena COMPACT sotto il punto ([fx], [fy] in frazioni dell'area), con la
- * disposizione di [DashboardRenderer]: la colonna dei quattro slot a sinistra, la fascia di
- * riepilogo in alto a destra.
+ * Lo slot della scena COMPACT sotto il punto, con la disposizione di [DashboardRenderer]: la
+ * colonna dei quattro slot a sinistra, la fascia di riepilogo in alto a destra.
  */
-private fun compactSlotAt(fx: Float, fy: Float): SlotPosizione? = when {
-    fx < 0.34f -> listOf(SlotPosizione.PRIMO, SlotPosizione.SECONDO, SlotPosizione.TERZO, SlotPosizione.QUARTO)
-        .getOrNull((fy / 0.225f).toInt())
-    fy < 0.28f -> when {
-        fx < 0.56f -> SlotPosizione.FASCIA
-        fx < 0.78f -> SlotPosizione.SESTO
-        else -> SlotPosizione.SETTIMO
+private fun compactSlotAt(x: Float, y: Float, w: Float, h: Float): SlotPosizione? {
+    val pad = Math.round(minOf(w, h) * 0.04f).toFloat()
+    val columnW = Math.round(w * 0.34f).toFloat()
+    val rowH = (h - pad * 2f - h * 0.10f) / 4f
+    val rightX = columnW + pad
+    val third = (w - pad - rightX) / 3f
+    return when {
+        x < columnW && y >= pad -> listOf(SlotPosizione.PRIMO, SlotPosizione.SECONDO, SlotPosizione.TERZO, SlotPosizione.QUARTO)
+            .getOrNull(((y - pad) / rowH).toInt())
+        x >= rightX && y >= pad && y <= pad + Math.round(h * 0.24f) ->
+            listOf(SlotPosizione.FASCIA, SlotPosizione.SESTO, SlotPosizione.SETTIMO).getOrNull(((x - rightX) / third).toInt())
+        else -> null
     }
-    else -> null
 }
 
 /** Il riquadro GT3 sotto il punto, con le proporzioni di Gt3DashboardRenderer. */
