@@ -119,8 +119,9 @@ class StartAppTest {
         val session = log.startSession(0)
         log.appendSamples(session, (0..60).map { LogEntry(it * 1_000L, "010D", "7E8 03 41 0D 32") })
         app.vehicleRepository.endSessionManually(session)
-        withTimeout(10_000) { while (log.listTripReports().isEmpty()) delay(20) }
-        val manager = app.getSystemService(NotificationManager::class.java)
-        assertNotNull(shadowOf(manager).getNotification(1001 + session.toInt())) // TripReportNotifier's id
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        // The worker posts TripReportNotifier's notification (id 1001 + session) once the report is saved.
+        withTimeout(10_000) { while (manager.getNotification(1001 + session.toInt()) == null) delay(20) }
+        assertEquals(session, log.listTripReports().single().sessionId)
     }
 }
