@@ -8,7 +8,10 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelraria.hybriddash.analytics.TripReportWorker
+import com.pelraria.hybriddash.core.TransportPreferences
 import com.pelraria.hybriddash.logging.LogEntry
+import com.pelraria.hybriddash.obd.synthetic.SyntheticTransport
+import com.pelraria.hybriddash.stubs.Elm327StandIn
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.delay
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -100,13 +103,19 @@ class StartAppTest {
     }
 
     @Test
-    fun theServicePostsItsNotificationAndRunsTheRepository() = runBlocking {
+    fun theServiceRunsTheRepositoryOnThePairedAdapterBehindTheLicenceScreen() = runBlocking {
         val app = RuntimeEnvironment.getApplication() as HybridDashApplication
-        val service = Robolectric.buildService(ObdForegroundService::class.java).create().startCommand(0, 1).get()
-        assertNotNull(shadowOf(service).lastForegroundNotification)
-        // No adapter paired: the repository runs and reports the failed connection.
-        withTimeout(20_000) { app.vehicleRepository.snapshot.first { it.connectionState is ConnectionState.Error } }
-        Unit
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        Elm327StandIn.pairedWith(app, SyntheticTransport()).use { elm ->
+            TransportPreferences(app).bluetoothMacAddress = elm.device.address
+            val service = Robolectric.buildService(ObdForegroundService::class.java).create().startCommand(0, 1).get()
+            assertNotNull(shadowOf(service).lastForegroundNotification)
+            // This build has no licence: the repository connects, then holds polling behind the gate.
+            val held = withTimeout(30_000) { app.vehicleRepository.snapshot.first { it.licenseRequired } }
+            assertEquals(ConnectionState.Connected, held.connectionState)
+            show("Licenza", "dashboard_license")
+            service.onDestroy()
+        }
     }
 
     @Test
