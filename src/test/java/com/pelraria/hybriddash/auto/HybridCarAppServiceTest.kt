@@ -27,11 +27,13 @@ import com.pelraria.hybriddash.stubs.Elm327StandIn
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,7 +70,7 @@ class HybridCarAppServiceTest {
         elm.close()
     }
 
-    private fun idle(seconds: Long = 1) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+    private fun idle() = ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
 
     private fun lastTemplate() = appManager.templatesReturned.last().second as GridTemplate
 
@@ -115,7 +117,7 @@ class HybridCarAppServiceTest {
         val tile = lastTemplate().items().single()
         assertEquals(app.getString(R.string.auto_access_required_title), tile.title.toString())
         assertEquals(app.getString(R.string.auto_trial_expired_desc), tile.text.toString())
-        assertEquals(null, lastTemplate().actionStrip)
+        assertNull(lastTemplate().actionStrip)
     }
 
     /** The car surface: each posted frame is drawn into its own bitmap, its texts recorded. */
@@ -159,7 +161,7 @@ class HybridCarAppServiceTest {
         callback.onClick(0f, 0f)
         val top = surface.await("DENSE") { "VIAGGIO" in it.texts }.texts.getValue("VIAGGIO")
         callback.onScroll(0f, 30f)
-        surface.await("DENSE scrolled") { "VIAGGIO" in it.texts && kotlin.math.abs(it.texts.getValue("VIAGGIO") - (top - 30f)) < 1f }
+        surface.await("DENSE scrolled") { frame -> frame.texts["VIAGGIO"]?.let { abs(it - (top - 30f)) < 1f } == true }
         // A tap leaves DENSE for the default scene, now GR_GT3.
         display.defaultDashScene = DashScene.GR_GT3
         callback.onClick(0f, 0f)
