@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -45,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class StartAppTest {
 
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
@@ -124,7 +126,7 @@ class StartAppTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val log = EntryPointAccessors.fromApplication(app, TripReportWorker.TripReportWorkerEntryPoint::class.java).tripLogRepository()
-        // A minute at 50 km/h left open in the trip log, ended from the trips page.
+        // A minute at 50 km/h left open in the trip log, ended as the trips page ends it.
         val session = log.startSession(0)
         log.appendSamples(session, (0..60).map { LogEntry(it * 1_000L, "010D", "7E8 03 41 0D 32") })
         app.vehicleRepository.endSessionManually(session)
