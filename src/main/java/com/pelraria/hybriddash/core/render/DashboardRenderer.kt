@@ -14,6 +14,7 @@ import com.pelraria.hybriddash.core.SceneValue
 import com.pelraria.hybriddash.core.VehicleSnapshot
 import com.pelraria.hybriddash.core.ui.ChrTheme
 import com.pelraria.hybriddash.obd.ConnectionState
+import kotlin.math.floor
 
 /** Griglia sezioni della scena dense per quattro o più colonne. */
 val DENSE_SECTIONS: List<DenseSection> = listOf(
@@ -318,6 +319,7 @@ class DashboardRenderer(
 			numberPaint.color = theme.textPrimary
 			numberPaint.textAlign = Paint.Align.CENTER
 			numberPaint.textSize = PixelGrid.textSize((graphBottom - graphTop) * 0.60f)
+			fitWidth(numberPaint, speed, rightW)
 			canvas.drawText(speed, PixelGrid.anchor(rightX + rightW / 2f), PixelGrid.anchor(graphBottom - (graphBottom - graphTop) * 0.25f), numberPaint)
 			labelPaint.color = theme.textSecondary
 			labelPaint.textAlign = Paint.Align.CENTER
@@ -339,7 +341,9 @@ class DashboardRenderer(
 		labelPaint.color = theme.textSecondary
 		labelPaint.textAlign = Paint.Align.LEFT
 		labelPaint.textSize = PixelGrid.textSize(h * 0.10f)
-		canvas.drawText(strings.trendLabel(units.consumption.label), PixelGrid.anchor(x), PixelGrid.anchor(y + h * 0.10f), labelPaint)
+		val label = strings.trendLabel(units.consumption.label)
+		fitWidth(labelPaint, label, w)
+		canvas.drawText(label, PixelGrid.anchor(x), PixelGrid.anchor(y + h * 0.10f), labelPaint)
 		val top = y + h * 0.16f
 		val barsH = y + h - top
 		fillPaint.color = theme.surface
@@ -503,21 +507,33 @@ class DashboardRenderer(
 		labelPaint.color = theme.textSecondary
 		labelPaint.textAlign = Paint.Align.LEFT
 		labelPaint.textSize = labelSize
-		canvas.drawText(strings.valueTitle(value), PixelGrid.anchor(labelX), PixelGrid.anchor(y + h * 0.28f), labelPaint)
+		val title = strings.valueTitle(value)
+		fitWidth(labelPaint, title, x + w - inset - labelX)
+		canvas.drawText(title, PixelGrid.anchor(labelX), PixelGrid.anchor(y + h * 0.28f), labelPaint)
 
 		val text = value.testo(s, units) ?: PLACEHOLDER
 		numberPaint.color = theme.textPrimary
 		numberPaint.textAlign = Paint.Align.LEFT
 		numberPaint.textSize = PixelGrid.textSize(h * 0.46f)
-		val valueWidth = numberPaint.measureText(text)
-		val maxWidth = w * 0.62f
-		if (valueWidth > maxWidth && valueWidth > 0f) {
-			numberPaint.textSize = PixelGrid.textSize(numberPaint.textSize * maxWidth / valueWidth)
+		fitWidth(numberPaint, text, w * 0.62f)
+		// Valore e unità stanno insieme nella cella: se non ci stanno si riducono entrambi.
+		val unit = strings.valueUnit(value, units)
+		labelPaint.textSize = PixelGrid.textSize(h * 0.18f)
+		val gap = inset * 0.5f
+		val scale = (w - inset * 2f - gap) / (numberPaint.measureText(text) + labelPaint.measureText(unit))
+		if (scale < 1f) {
+			numberPaint.textSize = PixelGrid.textSize(floor(numberPaint.textSize * scale))
+			labelPaint.textSize = PixelGrid.textSize(floor(labelPaint.textSize * scale))
 		}
 		val baseline = PixelGrid.anchor(y + h * 0.80f)
 		canvas.drawText(text, PixelGrid.anchor(x + inset), baseline, numberPaint)
-		labelPaint.textSize = PixelGrid.textSize(h * 0.18f)
-		canvas.drawText(strings.valueUnit(value, units), PixelGrid.anchor(x + inset + numberPaint.measureText(text) + inset * 0.5f), baseline, labelPaint)
+		canvas.drawText(unit, PixelGrid.anchor(x + inset + numberPaint.measureText(text) + gap), baseline, labelPaint)
+	}
+
+	/** Riduce la dimensione di [paint] finché [text] non sta in [maxWidth]. */
+	private fun fitWidth(paint: Paint, text: String, maxWidth: Float) {
+		val width = paint.measureText(text)
+		if (width > maxWidth && width > 0f) paint.textSize = PixelGrid.textSize(floor(paint.textSize * maxWidth / width))
 	}
 
 	private fun drawOverlays(canvas: Canvas, s: VehicleSnapshot, stale: Boolean, simulated: Boolean, theme: ChrTheme, lowRes: Boolean) {
@@ -548,6 +564,7 @@ class DashboardRenderer(
 			labelPaint.color = if (blocking != null) theme.grAccent else theme.textPrimary
 			labelPaint.textAlign = Paint.Align.CENTER
 			labelPaint.textSize = PixelGrid.textSize(h * 0.07f)
+			fitWidth(labelPaint, message, w * 0.94f)
 			val textY = if (blocking != null) content.top + h / 2f else content.top + h * 0.095f
 			canvas.drawText(message, PixelGrid.anchor(content.left + w / 2f), PixelGrid.anchor(textY), labelPaint)
 		}

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -176,8 +177,12 @@ fun DashboardScreen(
 
         Canvas(
             modifier = Modifier
-                .fillMaxWidth()
-                .weight(1f)
+                // Le scene sono disegnate per la superficie orizzontale dell'auto: COMPACT e GR_GT3
+                // ne prendono le proporzioni, la densa scorre su tutto lo spazio.
+                .then(
+                    if (scene == DashScene.DENSE) Modifier.fillMaxWidth().weight(1f)
+                    else Modifier.weight(1f, fill = false).aspectRatio(CAR_SURFACE_ASPECT_RATIO).align(Alignment.CenterHorizontally),
+                )
                 .pointerInput(scene, defaultDashScene) {
                     detectTapGestures(
                         onTap = {
@@ -265,6 +270,9 @@ fun DashboardScreen(
         )
     }
 }
+
+/** Le proporzioni della superficie dell'auto (800x480) per cui sono disegnate le scene. */
+private const val CAR_SURFACE_ASPECT_RATIO = 800f / 480f
 
 @Composable
 private fun connectionLabel(state: ConnectionState): String = when (state) {

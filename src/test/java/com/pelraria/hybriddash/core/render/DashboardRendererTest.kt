@@ -5,11 +5,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
+import android.graphics.RectF
 import com.pelraria.hybriddash.core.DisplayUnits
 import com.pelraria.hybriddash.core.R
 import com.pelraria.hybriddash.core.SceneSlots
 import com.pelraria.hybriddash.core.SceneValue
+import com.pelraria.hybriddash.core.ShiftPosition
 import com.pelraria.hybriddash.core.VehicleSnapshot
+import com.pelraria.hybriddash.core.calc.EngineWarmupStage
+import com.pelraria.hybriddash.core.calc.InstantConsumption
 import com.pelraria.hybriddash.core.ui.ChrTheme
 import com.pelraria.hybriddash.obd.ConnectionState
 import org.junit.Assert.assertEquals
@@ -22,10 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * The frames are recorded call by call (texts and shape colours) rather than read back as pixels:
- * Robolectric's native graphics has no Linux Arm library, and the tests run on both.
- */
+/** The frames are recorded call by call (texts, their ink boxes and shape colours) rather than read back as pixels. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -33,9 +34,14 @@ class DashboardRendererTest {
 
     private class Frame(bitmap: Bitmap) : Canvas(bitmap) {
         val texts = mutableMapOf<String, Float>()
+        val boxes = mutableListOf<Pair<String, RectF>>()
         val shapeColors = mutableSetOf<Int>()
         override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
             texts[text] = y
+            val ink = Rect().also { paint.getTextBounds(text, 0, text.length, it) }
+            val width = paint.measureText(text)
+            val left = x - width * when (paint.textAlign) { Paint.Align.CENTER -> 0.5f; Paint.Align.RIGHT -> 1f; else -> 0f }
+            boxes += text to RectF(left + ink.left, y + ink.top, left + ink.right, y + ink.bottom)
             super.drawText(text, x, y, paint)
         }
         override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) {
@@ -79,9 +85,11 @@ class DashboardRendererTest {
         slots: SceneSlots = SceneSlots.DEFAULT,
         scroll: Float = 0f,
         area: Rect? = null,
-    ) = Frame(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888)).also {
+        width: Int = 800,
+        height: Int = 400,
+    ) = Frame(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)).also {
         renderer.draw(
-            it, 800, 400, area, snapshot, stale, simulated, DisplayUnits.DEFAULT, trend,
+            it, width, height, area, snapshot, stale, simulated, DisplayUnits.DEFAULT, trend,
             slots, ChrTheme.DARK, null, scene, scroll, brakeBar, brakeIcon,
         )
     }
@@ -145,5 +153,38 @@ class DashboardRendererTest {
         val longer = renderer.denseMaxScrollY(short)
         assertTrue(longer > max)
         assertTrue(SceneValue.PRESSIONE_OLIO.title(context) in render(DashScene.DENSE, slots = oilPressure, area = short, scroll = longer).texts)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures
+    fun everySceneKeepsItsTextsApartInsideTheCarSurfaceAndThePhoneCanvas() {
+        val full = live.copy(
+            engineRpm = 2450, engineLoadPercent = 64, ambientTempC = 18, oilTempC = 97, catalystTempC = 612.0,
+            engineWarmupStage = EngineWarmupStage.entries.last(), thermalPowerKw = 38.6, mgSpeedRpm = 6250,
+            instantConsumption = InstantConsumption.Value(18.3, false), tripAverageKmPerLiter = 22.4, tripDistanceKm = 123.4,
+            tripDurationMillis = 5_025_000L, evPercentage = 47.0, shiftPosition = ShiftPosition.DRIVE,
+            batteryVoltageVolts = 221.5, batteryCurrentAmperes = -55.3, brakePressureBar = 23.4,
+        )
+        val disconnected = context.getString(R.string.dash_overlay_disconnected)
+        for (scene in DashScene.entries) {
+            // The car surface, and the phone's canvas at w411dp as DashboardScreen sizes it: the car's
+            // proportions, or the whole height for the scrolling dense scene.
+            for ((w, h) in listOf(800 to 480, 411 to if (scene == DashScene.DENSE) 600 else 247)) {
+                for (snapshot in listOf(full, VehicleSnapshot.EMPTY.copy(timestampMillis = 1_000L)))
+                for (trend in listOf(true, false)) {
+                    val boxes = render(scene, snapshot, trend = trend, slots = SceneSlots.PRO_DEFAULT, width = w, height = h).boxes
+                    val where = "$scene ${w}x$h ${snapshot.speedKmh} trend=$trend"
+                    // The dense scene scrolls: only its width is bounded.
+                    boxes.forEach { (text, box) ->
+                        assertTrue("$where: $text $box", box.left >= 0f && box.right <= w && (scene == DashScene.DENSE || box.top >= 0f && box.bottom <= h))
+                    }
+                    // The status band lies over the scene; the scene's own texts never touch.
+                    val own = boxes.filter { it.first != disconnected }
+                    own.forEachIndexed { i, (a, boxA) ->
+                        own.drop(i + 1).forEach { (b, boxB) -> assertFalse("$where: $a over $b", RectF.intersects(boxA, boxB)) }
+                    }
+                }
+            }
+        }
     }
 }
