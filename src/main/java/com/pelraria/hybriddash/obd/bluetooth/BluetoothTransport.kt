@@ -287,11 +287,13 @@ class BluetoothTransport(
     private suspend fun writeAndRead(command: String, timeoutMillis: Long): ObdResponse {
         val out = output ?: return ObdResponse.Error("trasporto non connesso")
         val inp = input ?: return ObdResponse.Error("trasporto non connesso")
-        withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             out.write("$command\r".toByteArray(Charsets.US_ASCII))
             out.flush()
+            // Once written, the reply is read to the prompt (or the exchange times out) even if the
+            // caller is cancelled, so it never stays in the stream for the next command.
+            withContext(NonCancellable) { readWithRealTimeout(inp, timeoutMillis) }
         }
-        return readWithRealTimeout(inp, timeoutMillis)
     }
 
     /**

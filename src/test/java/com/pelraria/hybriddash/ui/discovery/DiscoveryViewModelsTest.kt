@@ -5,6 +5,7 @@ import android.app.Application
 import android.net.Uri
 import android.os.Looper
 import com.pelraria.hybriddash.R
+import com.pelraria.hybriddash.comfort.DoorLockTrialPreferences
 import com.pelraria.hybriddash.core.AndroidTripWakeLock
 import com.pelraria.hybriddash.core.ConsumptionPreferences
 import com.pelraria.hybriddash.core.DefaultVehicleRepository
@@ -20,13 +21,20 @@ import com.pelraria.hybriddash.core.discovery.DiscoveryLogEntry
 import com.pelraria.hybriddash.core.discovery.DiscoveryLogReader
 import com.pelraria.hybriddash.core.discovery.DiscoveryLogWriter
 import com.pelraria.hybriddash.core.discovery.GuidedScript
+import com.pelraria.hybriddash.license.ProLicenseModule
+import com.pelraria.hybriddash.license.ProLicenseStore
 import com.pelraria.hybriddash.logging.TripLogRepository
+import com.pelraria.hybriddash.obd.ConnectionState
+import com.pelraria.hybriddash.obd.ObdResponse
+import com.pelraria.hybriddash.obd.StandardPid
 import com.pelraria.hybriddash.obd.synthetic.SyntheticTransport
 import com.pelraria.hybriddash.stubs.Elm327StandIn
 import com.pelraria.hybriddash.ui.common.UiText
 import java.io.File
 import java.time.Duration
 import java.util.Optional
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -35,6 +43,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,7 +59,9 @@ class DiscoveryViewModelsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     /** The simulated car's clock; its driving cycle starts when the adapter connects. */
     @Volatile private var now = 0L
-    private val car = SyntheticTransport(clock = { now })
+    /** Runs on the adapter's thread as a request reaches the car, before its reply is sent. */
+    @Volatile private var onRequest = {}
+    private val car = SyntheticTransport(clock = { onRequest(); now })
     private val elm = run {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         Elm327StandIn.pairedWith(app, car)
@@ -68,7 +79,7 @@ class DiscoveryViewModelsTest {
         DoorLockController(DoorLockPreferences(app)),
         DisplayPreferences(app),
         AndroidTripWakeLock(app),
-        Optional.empty(),
+        Optional.of(ProLicenseModule.provideGate(ProLicenseModule.provideLicense(app, ProLicenseStore(app), DoorLockTrialPreferences(app)))),
     )
 
     @After
@@ -82,9 +93,10 @@ class DiscoveryViewModelsTest {
         }
     }
 
+    /** Connected, polling held by the licence gate (no licence here); discovery isn't gated. */
     private fun connect() = runBlocking {
         repository.start()
-        withTimeout(15_000) { repository.snapshot.first { it.speedKmh != null } }
+        withTimeout(15_000) { repository.snapshot.first { it.licenseRequired && it.connectionState == ConnectionState.Connected } }
     }
 
     /** Runs the main looper (view model coroutines, delays) until [done], within [timeoutMs]. */
@@ -137,6 +149,39 @@ class DiscoveryViewModelsTest {
         elm.close()
         until { !vm.isRunning }
         assertEquals(UiText.Res(R.string.discovery_status_connection_lost), vm.statusMessage)
+    }
+
+    @Test
+    fun aRawRequestLoopStoppedMidExchangeLeavesNoReplyForTheNextRequestOrTheQuickScan() {
+        connect()
+        val vm = DiscoveryViewModel(repository, pids, app)
+        vm.ecuInput = "7E0"
+        vm.serviceInput = "01"
+        vm.pidInput = "0C"
+        val atCar = Semaphore(0)
+        val reply = Semaphore(0)
+        onRequest = { atCar.release(); reply.acquire() }
+        // Stopped while its n-th request is at the car: written, its reply held back. The first goes
+        // out at once and is stopped before the main looper runs, before the loop goes on to read.
+        for (n in 0..3) {
+            vm.startDiscovery()
+            repeat(n) { until { atCar.tryAcquire() }; reply.release() }
+            if (n == 0) assertTrue(atCar.tryAcquire(5, TimeUnit.SECONDS)) else until { atCar.tryAcquire() }
+            vm.stopDiscovery()
+            reply.release()
+        }
+        onRequest = {}
+        val session = repository.beginDiscoverySession()!!
+        val answer = CoroutineScope(Dispatchers.Default).async { session.sendRaw("010C") }
+        until { answer.isCompleted }
+        val rpmReply = runBlocking { answer.await() }
+        assertNotNull(rpmReply.toString(), StandardPid.decodeRpm((rpmReply as? ObdResponse.Ok)?.raw.orEmpty()))
+        repository.endDiscoverySession()
+
+        val guided = GuidedDiscoveryViewModel(repository, pids)
+        guided.scan()
+        until { guided.phase == GuidedDiscoveryViewModel.Phase.PRONTA }
+        assertEquals(listOf("7E0 010C", "7E0 010D", "7E0 0105", "747 227A76"), guided.liveTargets.map { it.target.label })
     }
 
     @Test
