@@ -68,6 +68,8 @@ class DiscoveryViewModelsTest {
     }
     private val pids = PidDefinitionsHolder(app)
 
+    private val license = ProLicenseModule.provideLicense(app, ProLicenseStore(app), DoorLockTrialPreferences(app))
+
     /** The repository as the app builds it, on the paired adapter chosen in the settings. */
     private val repository = DefaultVehicleRepository(
         ObdTransportFactory(app, TransportPreferences(app).apply { bluetoothMacAddress = elm.device.address }),
@@ -79,7 +81,7 @@ class DiscoveryViewModelsTest {
         DoorLockController(DoorLockPreferences(app)),
         DisplayPreferences(app),
         AndroidTripWakeLock(app),
-        Optional.of(ProLicenseModule.provideGate(ProLicenseModule.provideLicense(app, ProLicenseStore(app), DoorLockTrialPreferences(app)))),
+        Optional.of(ProLicenseModule.provideGate(license)),
     )
 
     @After
@@ -93,10 +95,16 @@ class DiscoveryViewModelsTest {
         }
     }
 
-    /** Connected, polling held by the licence gate (no licence here); discovery isn't gated. */
+    /**
+     * Connected, polling held by the licence gate (no licence here) once the car is identified, so
+     * the bus is left to discovery, which isn't gated.
+     */
     private fun connect() = runBlocking {
         repository.start()
-        withTimeout(15_000) { repository.snapshot.first { it.licenseRequired && it.connectionState == ConnectionState.Connected } }
+        withTimeout(15_000) {
+            repository.snapshot.first { it.licenseRequired && it.connectionState == ConnectionState.Connected }
+            license.info.first { it.currentVehicleSource != null }
+        }
     }
 
     /** Runs the main looper (view model coroutines, delays) until [done], within [timeoutMs]. */
