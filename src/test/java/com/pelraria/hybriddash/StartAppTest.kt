@@ -10,7 +10,6 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.pelraria.hybriddash.analytics.TripReportWorker
 import com.pelraria.hybriddash.core.TransportPreferences
 import com.pelraria.hybriddash.logging.LogEntry
-import com.pelraria.hybriddash.obd.synthetic.SyntheticTransport
 import com.pelraria.hybriddash.stubs.Elm327StandIn
 import dagger.hilt.android.EntryPointAccessors
 import kotlinx.coroutines.delay
@@ -108,7 +107,7 @@ class StartAppTest {
     fun theServiceRunsTheRepositoryOnThePairedAdapterBehindTheLicenceScreen() = runBlocking {
         val app = RuntimeEnvironment.getApplication() as HybridDashApplication
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        Elm327StandIn.pairedWith(app, SyntheticTransport()).use { elm ->
+        Elm327StandIn.pairedWith(app).use { elm ->
             TransportPreferences(app).bluetoothMacAddress = elm.device.address
             val service = Robolectric.buildService(ObdForegroundService::class.java).create().startCommand(0, 1).get()
             assertNotNull(shadowOf(service).lastForegroundNotification)

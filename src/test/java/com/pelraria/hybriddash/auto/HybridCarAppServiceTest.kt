@@ -22,7 +22,6 @@ import androidx.lifecycle.Lifecycle
 import com.pelraria.hybriddash.core.R
 import com.pelraria.hybriddash.core.render.DashScene
 import com.pelraria.hybriddash.core.service.ObdForegroundService
-import com.pelraria.hybriddash.obd.synthetic.SyntheticTransport
 import com.pelraria.hybriddash.stubs.Elm327StandIn
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -54,7 +53,7 @@ class HybridCarAppServiceTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
     private val entryPoint = AutoEntryPoint.from(app)
-    private val elm = Elm327StandIn.pairedWith(app, SyntheticTransport(clock = { 180_000 }))
+    private val elm = Elm327StandIn.pairedWith(app)
     private val carContext = TestCarContext.createCarContext(app)
     private val appManager = carContext.getCarService(TestAppManager::class.java)
 

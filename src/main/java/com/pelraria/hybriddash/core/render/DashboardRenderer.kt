@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
-import android.graphics.RectF
 import android.graphics.Typeface
 import com.pelraria.hybriddash.core.DisplayUnits
 import com.pelraria.hybriddash.core.Gt3Slots
@@ -208,7 +207,8 @@ class DashboardRenderer(
 		setFontVariationSettings(DashTypeface.NUMBER_VARIATION)
 	}
 	private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.typeface = typeface }
-	private val tempRect = RectF()
+	/** Il testo degli overlay ha la sua variazione: nessuno dei due paint cambia carattere a ogni fotogramma. */
+	private val overlayPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.typeface = typeface }
 	private val content = Rect()
 
 	/** Gli slot dell'ultimo fotogramma: i valori solo-slot allungano la scena DENSE. */
@@ -413,18 +413,18 @@ class DashboardRenderer(
 	private fun denseRowHeight(width: Float, height: Float): Float =
 		maxOf(DENSE_ROW_MIN_HEIGHT_PX, minOf(height, width) * 0.16f)
 
-	private fun denseSlotOnly(slots: SceneSlots): List<SceneValue> =
-		(slots.colonna + listOf(slots.fascia, slots.sesto, slots.settimo)).filter { it in DENSE_SLOT_ONLY }.distinct()
+	/** Le sezioni della griglia e, in fondo e senza titolo, i valori che stanno solo negli slot. */
+	private fun denseGroups(columns: Int, slots: SceneSlots): List<DenseSection> {
+		val slotOnly = (slots.colonna + listOf(slots.fascia, slots.sesto, slots.settimo)).filter { it in DENSE_SLOT_ONLY }.distinct()
+		return if (slotOnly.isEmpty()) denseSections(columns) else denseSections(columns) + DenseSection("", null, slotOnly)
+	}
 
 	private fun denseContentHeight(width: Float, height: Float, slots: SceneSlots): Float {
 		val columns = denseColumns(width)
 		val rowH = denseRowHeight(width, height)
 		val titleH = rowH * 0.45f
-		val sections = denseSections(columns)
 		var total = 0f
-		sections.forEach { total += titleH + ceilDiv(it.values.size, columns) * rowH }
-		val extra = denseSlotOnly(slots)
-		if (extra.isNotEmpty()) total += titleH + ceilDiv(extra.size, columns) * rowH
+		denseGroups(columns, slots).forEach { total += titleH + ceilDiv(it.values.size, columns) * rowH }
 		return total + rowH * 0.5f
 	}
 
@@ -445,17 +445,15 @@ class DashboardRenderer(
 		canvas.save()
 		canvas.clipRect(content)
 		var y = content.top - scrollOffsetY
-		val groups = denseSections(columns).map { section ->
+		denseGroups(columns, slots).forEach { section ->
 			val title = when (section.title) {
 				"viaggio" -> strings.sectionTrip
 				"elettrico" -> strings.sectionElectric
 				"termico" -> strings.sectionEngine
 				else -> section.title
 			}
-			Triple(title, section.accent, section.values)
-		} + denseSlotOnly(slots).let { if (it.isEmpty()) emptyList() else listOf(Triple("", null, it)) }
-		groups.forEach { (title, accent, values) ->
-			val accentColor = when (accent) {
+			val values = section.values
+			val accentColor = when (section.accent) {
 				DenseAccent.ELETTRICO -> theme.electricFlow
 				DenseAccent.TERMICO -> theme.thermalFlow
 				null -> theme.textSecondary
@@ -515,31 +513,34 @@ class DashboardRenderer(
 		numberPaint.color = theme.textPrimary
 		numberPaint.textAlign = Paint.Align.LEFT
 		numberPaint.textSize = PixelGrid.textSize(h * 0.46f)
-		fitWidth(numberPaint, text, w * 0.62f)
+		var textW = fitWidth(numberPaint, text, w * 0.62f)
 		// Valore e unità stanno insieme nella cella: se non ci stanno si riducono entrambi.
 		val unit = strings.valueUnit(value, units)
 		labelPaint.textSize = PixelGrid.textSize(h * 0.18f)
 		val gap = inset * 0.5f
-		val scale = (w - inset * 2f - gap) / (numberPaint.measureText(text) + labelPaint.measureText(unit))
+		val scale = (w - inset * 2f - gap) / (textW + labelPaint.measureText(unit))
 		if (scale < 1f) {
 			numberPaint.textSize = PixelGrid.textSize(floor(numberPaint.textSize * scale))
 			labelPaint.textSize = PixelGrid.textSize(floor(labelPaint.textSize * scale))
+			textW = numberPaint.measureText(text)
 		}
 		val baseline = PixelGrid.anchor(y + h * 0.80f)
 		canvas.drawText(text, PixelGrid.anchor(x + inset), baseline, numberPaint)
-		canvas.drawText(unit, PixelGrid.anchor(x + inset + numberPaint.measureText(text) + gap), baseline, labelPaint)
+		canvas.drawText(unit, PixelGrid.anchor(x + inset + textW + gap), baseline, labelPaint)
 	}
 
-	/** Riduce la dimensione di [paint] finché [text] non sta in [maxWidth]. */
-	private fun fitWidth(paint: Paint, text: String, maxWidth: Float) {
+	/** Riduce la dimensione di [paint] finché [text] non sta in [maxWidth]; restituisce la larghezza finale. */
+	private fun fitWidth(paint: Paint, text: String, maxWidth: Float): Float {
 		val width = paint.measureText(text)
-		if (width > maxWidth && width > 0f) paint.textSize = PixelGrid.textSize(floor(paint.textSize * maxWidth / width))
+		if (width <= maxWidth || width <= 0f) return width
+		paint.textSize = PixelGrid.textSize(floor(paint.textSize * maxWidth / width))
+		return paint.measureText(text)
 	}
 
 	private fun drawOverlays(canvas: Canvas, s: VehicleSnapshot, stale: Boolean, simulated: Boolean, theme: ChrTheme, lowRes: Boolean) {
 		val w = content.width().toFloat()
 		val h = content.height().toFloat()
-		labelPaint.setFontVariationSettings(
+		overlayPaint.setFontVariationSettings(
 			if (lowRes) DashTypeface.FOOTER_VARIATION_LOW_RES else DashTypeface.FOOTER_VARIATION,
 		)
 		// Licenza e prova coprono tutta la scena; gli altri stati sono una banda in alto.
@@ -561,18 +562,18 @@ class DashboardRenderer(
 			} else {
 				canvas.drawRect(content.left.toFloat(), content.top.toFloat(), content.right.toFloat(), content.top + h * 0.14f, fillPaint)
 			}
-			labelPaint.color = if (blocking != null) theme.grAccent else theme.textPrimary
-			labelPaint.textAlign = Paint.Align.CENTER
-			labelPaint.textSize = PixelGrid.textSize(h * 0.07f)
-			fitWidth(labelPaint, message, w * 0.94f)
+			overlayPaint.color = if (blocking != null) theme.grAccent else theme.textPrimary
+			overlayPaint.textAlign = Paint.Align.CENTER
+			overlayPaint.textSize = PixelGrid.textSize(h * 0.07f)
+			fitWidth(overlayPaint, message, w * 0.94f)
 			val textY = if (blocking != null) content.top + h / 2f else content.top + h * 0.095f
-			canvas.drawText(message, PixelGrid.anchor(content.left + w / 2f), PixelGrid.anchor(textY), labelPaint)
+			canvas.drawText(message, PixelGrid.anchor(content.left + w / 2f), PixelGrid.anchor(textY), overlayPaint)
 		}
 		if (simulated) {
-			labelPaint.color = theme.grAccent
-			labelPaint.textAlign = Paint.Align.RIGHT
-			labelPaint.textSize = PixelGrid.textSize(h * 0.045f)
-			canvas.drawText(strings.simulatedData, PixelGrid.anchor(content.right - w * 0.02f), PixelGrid.anchor(content.bottom - h * 0.015f), labelPaint)
+			overlayPaint.color = theme.grAccent
+			overlayPaint.textAlign = Paint.Align.RIGHT
+			overlayPaint.textSize = PixelGrid.textSize(h * 0.045f)
+			canvas.drawText(strings.simulatedData, PixelGrid.anchor(content.right - w * 0.02f), PixelGrid.anchor(content.bottom - h * 0.015f), overlayPaint)
 		}
 	}
 

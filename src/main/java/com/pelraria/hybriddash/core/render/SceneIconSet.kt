@@ -17,6 +17,9 @@ class SceneIconSet private constructor(private val drawables: Map<IconGlyph, Dra
     fun get(glyph: IconGlyph): Drawable? = drawables[glyph]
 
     companion object {
+        /** La risorsa drawable di [glyph]. */
+        fun resId(glyph: IconGlyph): Int = RESOURCES.getValue(glyph)
+
         /** Set vuoto, senza alcuna icona. */
         val EMPTY = SceneIconSet(emptyMap())
 

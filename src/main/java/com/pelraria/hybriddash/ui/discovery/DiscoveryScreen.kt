@@ -40,7 +40,6 @@ import com.pelraria.hybriddash.ui.theme.Section
 import com.pelraria.hybriddash.ui.theme.SectionCard
 import com.pelraria.hybriddash.ui.theme.labelSmall
 import com.pelraria.hybriddash.ui.theme.numericMedium
-import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.launch
 
@@ -151,7 +150,7 @@ fun DiscoveryScreen(
                 Text(stringResource(R.string.discovery_recorded_logs), style = labelSmall, color = ChrPalette.textSecondary)
                 // Read again on each composition, so a recording just stopped shows up.
                 val shareTitle = stringResource(R.string.discovery_share_log_title)
-                for (file in viewModel.listLogFiles().sortedWith(LastModifiedDescendingComparator<File>())) {
+                for (file in viewModel.listLogFiles()) {
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             file.name,

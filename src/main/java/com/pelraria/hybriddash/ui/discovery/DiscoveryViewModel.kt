@@ -376,9 +376,6 @@ class DiscoveryViewModel @Inject constructor(
         repository.endDiscoverySession()
     }
 
-    /** Errore di trasporto non connesso, distinto da una risposta negativa del modulo. */
-    private fun ObdResponse.isDisconnected(): Boolean = this is ObdResponse.Error && message == "trasporto non connesso"
-
     /** Istruzione per il candidato corrente: posizione nella scansione e azione richiesta sulla leva. */
     private fun candidateInstruction(
         candidateIndex: Int,
@@ -563,3 +560,6 @@ class DiscoveryViewModel @Inject constructor(
             )
     }
 }
+
+/** Errore di trasporto non connesso, distinto da una risposta negativa del modulo. */
+internal fun ObdResponse.isDisconnected(): Boolean = this is ObdResponse.Error && message == "trasporto non connesso"

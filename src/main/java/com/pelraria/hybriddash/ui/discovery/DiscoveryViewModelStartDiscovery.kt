@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.runDiscoverySession(
         while (isActive) {
             val timestampMs = System.currentTimeMillis()
             val rawResponse = session.sendRaw(command)
-            if (rawResponse is ObdResponse.Error && rawResponse.message == "trasporto non connesso") {
+            if (rawResponse.isDisconnected()) {
                 // A lost session tears everything down through stopDiscovery, which also closes
                 // any open recording. The status is set afterwards so the stop does not overwrite it.
                 model.stopDiscovery()

@@ -131,8 +131,10 @@ class DashboardRendererTest {
     fun compactOptionsAndDenseScroll() {
         // Trend graph on: its caption is drawn; off: the speed takes the graph's place.
         val trendLabel = context.getString(R.string.dash_trend_label, DisplayUnits.DEFAULT.consumption.label)
-        assertTrue(trendLabel in render(DashScene.COMPACT).texts && "87" !in render(DashScene.COMPACT).texts)
-        assertTrue(trendLabel !in render(DashScene.COMPACT, trend = false).texts && "87" in render(DashScene.COMPACT, trend = false).texts)
+        val withTrend = render(DashScene.COMPACT).texts
+        val noTrend = render(DashScene.COMPACT, trend = false).texts
+        assertTrue(trendLabel in withTrend && "87" !in withTrend)
+        assertTrue(trendLabel !in noTrend && "87" in noTrend)
         // Friction braking shows in the accent colour only where the options ask for it.
         val accent = ChrTheme.DARK.grAccent
         assertTrue(accent in render(DashScene.COMPACT, brakeIcon = false).shapeColors)
