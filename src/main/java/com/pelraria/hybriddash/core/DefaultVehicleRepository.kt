@@ -397,7 +397,8 @@ class DefaultVehicleRepository @Inject constructor(
     private suspend fun stopInternal() {
         isStartingOrRunning = false
         // Doors locked in park are unlocked while the transport still reaches the car, between two
-        // polling exchanges; a bus that stays busy leaves them to endActiveSession below.
+        // polling exchanges; a bus that stays busy past the timeout leaves them locked, since
+        // endActiveSession below runs once the transport is gone.
         withTimeoutOrNull(DOOR_UNLOCK_ON_STOP_MILLIS) { doorLockController.onSessionEnd() }
         // The transport is disconnected first so reads in the polling loop fail fast and
         // cancelAndJoin below does not hang on I/O.
