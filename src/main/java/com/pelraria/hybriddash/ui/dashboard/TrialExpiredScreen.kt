@@ -132,10 +132,10 @@ fun TrialExpiredScreen(
                 contentColor = androidx.compose.ui.graphics.Color.White,
             ),
         ) {
-            // formattedPrice is null until a price is known; the button then uses a label without
-            // a price rather than formatting a missing value.
+            // formattedPrice is null or blank until a price is known; the button then uses a label
+            // without a price rather than formatting a missing value.
             Text(
-                text = if (formattedPrice != null) {
+                text = if (!formattedPrice.isNullOrBlank()) {
                     stringResource(R.string.door_lock_paywall_buy_button, formattedPrice)
                 } else {
                     stringResource(R.string.door_lock_paywall_buy_button_no_price)

@@ -172,9 +172,9 @@ fun DoorLockPaywallDialog(
                         contentColor = Color.White,
                     ),
                 ) {
-                    // The price can be null before the store has answered; the fallback label
-                    // keeps the purchase button usable without showing a price.
-                    val label = if (formattedPrice != null)
+                    // The price can be null or blank before the store has answered; the fallback
+                    // label keeps the purchase button usable without showing a price.
+                    val label = if (!formattedPrice.isNullOrBlank())
                         stringResource(R.string.door_lock_paywall_buy_button, formattedPrice)
                     else
                         stringResource(R.string.door_lock_paywall_buy_button_no_price)
