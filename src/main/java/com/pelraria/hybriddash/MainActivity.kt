@@ -85,15 +85,16 @@ class MainActivity : Hilt_MainActivity() {
             // A style emitted by the flow re-themes every screen without resetting the current
             // screen.
             HybridDashTheme(style = style) {
-                val inDiscovery = screen == PhoneScreen.DISCOVERY || screen == PhoneScreen.DISCOVERY_GUIDATA
-                // Enabled only in the two discovery screens. Elsewhere the system default handles
-                // back, so back from dashboard, settings or calibration leaves the activity
-                // instead of using their onBack.
-                BackHandler(enabled = inDiscovery) {
-                    // Guided discovery steps back to discovery, and discovery steps back to the
-                    // dashboard.
-                    screen = if (screen == PhoneScreen.DISCOVERY_GUIDATA) PhoneScreen.DISCOVERY
-                             else PhoneScreen.DASHBOARD
+                // Enabled on every screen but the dashboard, where the system default handles back
+                // and leaves the activity.
+                BackHandler(enabled = screen != PhoneScreen.DASHBOARD) {
+                    // Each screen steps back as its onBack does: guided discovery to discovery,
+                    // calibration to settings, and discovery and settings to the dashboard.
+                    screen = when (screen) {
+                        PhoneScreen.DISCOVERY_GUIDATA -> PhoneScreen.DISCOVERY
+                        PhoneScreen.CALIBRATION -> PhoneScreen.SETTINGS
+                        else -> PhoneScreen.DASHBOARD
+                    }
                 }
                 when (screen) {
                     PhoneScreen.DASHBOARD -> DashboardScreen(

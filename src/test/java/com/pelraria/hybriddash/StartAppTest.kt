@@ -98,7 +98,14 @@ class StartAppTest {
         compose.onNodeWithText("Calibrazione consumi").performScrollTo().performClick()
         show("Calcola", "calibration")
         assertTrue(compose.onAllNodesWithText("Strumenti").fetchSemanticsNodes().isEmpty())
-        // Outside the discovery screens Back is the system's: it leaves the app.
+        back() // calibration -> the settings page it was opened from
+        show("Visualizzazione", "settings_instruments")
+        back() // settings page -> settings
+        show("Impostazioni", "settings")
+        assertTrue(compose.onAllNodesWithText("Visualizzazione").fetchSemanticsNodes().isEmpty())
+        back() // settings -> dashboard
+        show("Mostra menu", "dashboard")
+        // On the dashboard Back is the system's: it leaves the app.
         back()
         assertTrue(compose.activity.isFinishing)
     }

@@ -51,8 +51,9 @@ object TripReportNotifier {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             putExtra("SESSION_ID", sessionId)
         }
+        // The session is the request code, so each notification keeps its own extras.
         val pendingIntent = PendingIntent.getActivity(
-            context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            context, sessionId.toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // Whole minutes and remaining seconds, e.g. 754 s gives 12 min 34 s.
@@ -79,7 +80,7 @@ object TripReportNotifier {
         // Logica Testo Esteso (visibile scorrendo)
         val displayEv = distanceValue(report.evTimePct)
         val displayEvDist = distanceValue(report.evDistPct)
-        val startSoc = distanceValue(report.socMin)
+        val startSoc = distanceValue(report.socStart)
         val maxSoc = distanceValue(report.socMax)
         val endSoc = distanceValue(report.socEnd)
         // Zero or positive deltas get an explicit "+", e.g. 3.2 gives "+3,2". Negative values keep

@@ -13,10 +13,10 @@ object PidSignalDecoder {
             return SignalDecodeResult.InsufficientData
         }
 
-        // Bit 0 is the most significant bit of the byte, so bitIndex 7 reads the lowest bit.
+        // Bit 0 is the least significant bit of the byte, so bitIndex 7 reads the highest bit.
         val raw = signal.bitIndex?.let { bitIndex ->
             val byte = dataBytes[signal.byteOffset]
-            ((byte shr (7 - bitIndex)) and 0x01).toLong()
+            ((byte shr bitIndex) and 0x01).toLong()
         } ?: extractInt(
             bytes = dataBytes,
             offset = signal.byteOffset,

@@ -35,7 +35,16 @@ class TripReportNotifierTest {
         assertEquals(app.getString(R.string.trip_report_title, "12,3", 12L, 34L, "km"), extras.getString(Notification.EXTRA_TITLE))
         assertEquals(app.getString(R.string.trip_report_summary, "Extraurbano", "58,9", "km/h"), extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val big = extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString()
-        assertTrue(big, big.contains("(Δ +5,0)") && big.endsWith(app.getString(R.string.trip_report_warning_12v)))
+        assertTrue(big, big.contains("inizio 50,0%") && big.contains("(Δ +5,0)") && big.endsWith(app.getString(R.string.trip_report_warning_12v)))
+    }
+
+    @Test
+    fun eachNotificationOpensItsOwnSession() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        TripReportNotifier.show(app, report, 7, DisplayUnits.DEFAULT)
+        TripReportNotifier.show(app, report, 8, DisplayUnits.DEFAULT)
+        val opened = listOf(1008, 1009).map { shadowOf(shadowOf(manager).getNotification(it).contentIntent).savedIntent.getLongExtra("SESSION_ID", -1) }
+        assertEquals(listOf(7L, 8L), opened)
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.pelraria.hybriddash.stubs.Elm327StandIn
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -129,8 +130,9 @@ class HybridCarAppServiceTest {
             }
         }
         private val frames = LinkedBlockingQueue<Frame>(1)
+        val posted = AtomicInteger()
         override fun lockCanvas(inOutDirty: Rect?): Canvas = Frame(Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888))
-        override fun unlockCanvasAndPost(canvas: Canvas) { frames.offer(canvas as Frame) }
+        override fun unlockCanvasAndPost(canvas: Canvas) { posted.incrementAndGet(); frames.offer(canvas as Frame) }
 
         fun await(what: String, drawn: (Frame) -> Boolean): Frame {
             val end = System.nanoTime() + Duration.ofSeconds(10).toNanos()
@@ -150,7 +152,8 @@ class HybridCarAppServiceTest {
         val screen = ScreenController(HybridDashScreen(carContext)).moveToState(Lifecycle.State.RESUMED)
         val callback = appManager.surfaceCallback!!
         val surface = CarSurface()
-        callback.onSurfaceAvailable(SurfaceContainer(surface, 800, 400, 160))
+        val container = SurfaceContainer(surface, 800, 400, 160)
+        callback.onSurfaceAvailable(container)
         callback.onVisibleAreaChanged(Rect(0, 0, 800, 200))
         assertEquals(Triple(800, 400, 160), entryPoint.carScreenPreferences().lastSeenFlow.value.let { Triple(it.width, it.height, it.dpi) })
 
@@ -170,6 +173,13 @@ class HybridCarAppServiceTest {
         // and the dashboard says so.
         startedForegroundService()
         surface.await("licence overlay") { app.getString(R.string.dash_overlay_license_required) in it.texts }
+        // A surface given back before the old one's next frame is due keeps one frame each 33 ms.
+        callback.onSurfaceDestroyed(container)
+        callback.onSurfaceAvailable(container)
+        val before = surface.posted.get()
+        repeat(30) { ShadowLooper.idleMainLooper(33, TimeUnit.MILLISECONDS); Thread.sleep(30) }
+        val drawn = surface.posted.get() - before
+        assertTrue("$drawn frames", drawn in 20..32)
         screen.moveToState(Lifecycle.State.DESTROYED)
     }
 }

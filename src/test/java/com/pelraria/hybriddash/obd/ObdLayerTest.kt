@@ -5,6 +5,7 @@ import com.pelraria.hybriddash.obd.replay.ReplayTransport
 import com.pelraria.hybriddash.obd.scheduler.PollPriority
 import com.pelraria.hybriddash.obd.scheduler.PollTarget
 import com.pelraria.hybriddash.obd.scheduler.PollingScheduler
+import com.pelraria.hybriddash.obd.synthetic.DrivingCycleSimulator
 import com.pelraria.hybriddash.obd.synthetic.SyntheticTransport
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
@@ -86,6 +87,15 @@ class ObdLayerTest {
         assertEquals(4.0, diagnostics.measuredHz!!, 0.001)
         assertFalse(diagnostics.isDegraded)
         assertTrue(diagnostics.quarantinedCommands.isEmpty())
+    }
+
+    @Test
+    fun theSimulatedPackChargesInRegenAndOnTheHighwayAndNotOnTheEvLaunch() {
+        val cycle = DrivingCycleSimulator(seed = 42)
+        val states = { ticks: IntRange -> ticks.map { cycle.stateAt(it / 10.0) } }
+        // Regen (100-130 s) and the highway run (150-230 s) raise the pack's charge at every tick.
+        assertTrue((states(1000..1299) + states(1500..2299)).all { it.batteryPowerKw < 0 && it.isCharging })
+        assertTrue(states(0..299).none { it.isCharging })
     }
 
     @Test

@@ -103,5 +103,11 @@ class PidDefinitionsHolderTest {
         assertEquals(state.brakePressureBar, readings.getValue("brake_pressure").value!!, 0.01)
         // Standing still at the start of the cycle: lever code 0x80, park.
         assertEquals(0x80.toDouble(), readings.getValue("shift_position").value!!, 0.0)
+        // A one-bit signal counts from the least significant bit: park's 0x80 is bit 7 alone.
+        val shift = definitions.requests.flatMap { it.signals }.single { it.id == "shift_position" }
+        val bits = (0..7).map { bit ->
+            (PidSignalDecoder.decode(shift.copy(bitIndex = bit), List(shift.byteOffset) { 0 } + 0x80) as SignalDecodeResult.Value).physicalValue
+        }
+        assertEquals(listOf(0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 1.0), bits)
     }
 }

@@ -112,7 +112,9 @@ class SurfaceRenderLoop(
         // that would double the frame rate.
         if (!running) {
             running = true
-            handler.post(frameTick)
+            // On the render thread no tick is midway, so a tick still pending from a destroyed
+            // surface is dropped there and only one chain runs.
+            handler.post { handler.removeCallbacks(frameTick); frameTick.run() }
         }
     }
 

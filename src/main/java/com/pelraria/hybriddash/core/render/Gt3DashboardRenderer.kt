@@ -26,12 +26,15 @@ class Gt3DashboardRenderer(
     /**
      * The paints and rects are shared and their settings are changed before each use, so every
      * draw step must set the colour, size, typeface and alignment it needs. None of them is left
-     * in a known state afterwards.
+     * in a known state afterwards, except labelPaint's typeface, which is always the bold one.
      */
     private val framePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { fontFeatureSettings = "tnum" }
-    private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = COLOR_TEXT_DIM }
+    private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = COLOR_TEXT_DIM
+        typeface = Typeface.create(this@Gt3DashboardRenderer.typeface, Typeface.BOLD)
+    }
     private val ledPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
     private val tempRect = RectF()
     private val textBounds = Rect()

@@ -60,8 +60,8 @@ class DrivingCycleSimulator(private val seed: Long) {
 
         // --- Thermal ---
         val coolantTempC = globalCoolantTempC(elapsedSeconds, noise)
-        // Noise is added after the phase target, so sign changes near 0 kW (stop at 0.2, highway
-        // at 0.0) can flip between discharge and charge from tick to tick.
+        // Noise is added after the phase target, so a target near 0 kW (stop at 0.2) can flip
+        // between discharge and charge from tick to tick.
         val batteryPowerKw = phase.batteryPowerKw + noise.next("battery", 0.6)
         // Inverter warms with elapsed time (continuous, coarsely quantized),
         // plus a small load bump from pack power.
@@ -105,7 +105,7 @@ class DrivingCycleSimulator(private val seed: Long) {
         }
 
         // The isCharging flag below is taken from the noisy battery power, where negative means
-        // charging. So it only flags charge stronger than 15 kW.
+        // charging.
         return SyntheticVehicleState(
             elapsedSeconds = elapsedSeconds,
             speedKmh = speedKmh,
@@ -126,7 +126,7 @@ class DrivingCycleSimulator(private val seed: Long) {
             acceleratorPedalPositionPercent = pedalPercent,
             timingAdvanceDegrees = timingAdvanceDeg,
             catalystTempC = catalystTempC,
-            isCharging = batteryPowerKw < -15.0,
+            isCharging = batteryPowerKw < 0.0,
         )
     }
 
@@ -267,7 +267,7 @@ class DrivingCycleSimulator(private val seed: Long) {
                 engineLoadPercent = 30.0,
                 mafGramsPerSec = 15.3,
                 socPercent = soc,
-                batteryPowerKw = 0.0,
+                batteryPowerKw = -2.0,
                 iceOn = true,
                 fuelCut = false,
             )

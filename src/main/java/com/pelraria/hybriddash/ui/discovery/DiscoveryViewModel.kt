@@ -138,6 +138,10 @@ class DiscoveryViewModel @Inject constructor(
 
     fun startDiscovery() {
         if (isRunning) return
+        if (isPassiveMonitoring || isSequentialScanRunning || isCatalogMonitorRunning) {
+            statusMessage = UiText.Res(R.string.discovery_status_stop_running_first)
+            return
+        }
         val session = repository.beginDiscoverySession()
         if (session == null) {
             statusMessage = UiText.Res(R.string.discovery_status_no_connection)

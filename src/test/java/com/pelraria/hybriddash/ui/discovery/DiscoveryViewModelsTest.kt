@@ -239,6 +239,10 @@ class DiscoveryViewModelsTest {
         val vm = DiscoveryViewModel(repository, pids, app)
         vm.startPassiveMonitor(1)
         assertTrue(vm.isPassiveMonitoring)
+        // A query can't share the monitor's discovery session.
+        vm.startDiscovery()
+        val refused = UiText.Res(R.string.discovery_status_stop_running_first)
+        assertEquals(false to refused, vm.isRunning to vm.statusMessage)
         until { !vm.isPassiveMonitoring }
 
         val rows = File(app.filesDir, "discovery/${vm.passiveLogFileName}").readLines()
