@@ -503,10 +503,10 @@ class DiscoveryViewModel @Inject constructor(
             )
         // A missing or non-numeric frame count falls back to 1.
         val expectedFrames = expectedFramesInput.trim().toIntOrNull() ?: 1
-        // Per gli ID di richiesta standard si usa l'ID di risposta canonico, altrimenti lo stesso ID.
+        // Per gli ID di richiesta standard si usa l'ID di risposta canonico, altrimenti l'ID + 8.
         val requestEcu = ecuInput.trim().uppercase()
-        // An ID not present in the map is used as its own response ID.
-        val responseEcu = STANDARD_RESPONSE_OFFSET_MAP[requestEcu] ?: requestEcu
+        // An ID not present in the map answers on its request ID + 8, e.g. 747 on 74F.
+        val responseEcu = STANDARD_RESPONSE_OFFSET_MAP[requestEcu] ?: ProbePlan.responseIdOf(requestEcu)
         val updated =
             PidCandidateBuilder.mergeSignal(
                 pidDefinitions.definitions.value,

@@ -231,6 +231,10 @@ class DiscoveryViewModelsTest {
         val request = PidDefinitionsHolder(app).definitions.value.requests.single { r -> r.signals.any { it.id == "hv_temp_found" } }
         assertEquals(listOf("7E2", "7EA", "21", "01"), listOf(request.ecu, request.responseId, request.service, request.pid))
         assertEquals(1, request.signals.single { it.id == "hv_temp_found" }.byteOffset)
+        // A module outside the standard map answers on its request id + 8, as the shipped 747 on 74F.
+        vm.ecuInput = "747"
+        vm.acceptCandidate(top, "hv_temp_747", "Temp", "°C", 1, false, -40.0, 215.0)
+        assertEquals("74F", pids.definitions.value.requests.single { r -> r.signals.any { it.id == "hv_temp_747" } }.responseId)
     }
 
     @Test
