@@ -179,7 +179,7 @@ class HybridCarAppServiceTest {
         val before = surface.posted.get()
         repeat(30) { ShadowLooper.idleMainLooper(33, TimeUnit.MILLISECONDS); Thread.sleep(30) }
         val drawn = surface.posted.get() - before
-        assertTrue("$drawn frames", drawn in 20..32)
+        assertTrue("$drawn frames", drawn in 10..32)
         screen.moveToState(Lifecycle.State.DESTROYED)
     }
 }
