@@ -536,7 +536,6 @@ class Gt3DashboardRenderer(
             labelPaint.color = COLOR_TEXT_DIM
             labelPaint.textSize = h * 0.28f
             labelPaint.textAlign = Paint.Align.RIGHT
-            labelPaint.typeface = Typeface.create(typeface, Typeface.BOLD)
             val title = "HYBRID TELEMETRY"
             val maxTitleWidth = w * 0.95f
             val requiredTitleWidth = labelPaint.measureText(title)
