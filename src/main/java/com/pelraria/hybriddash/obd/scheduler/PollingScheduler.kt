@@ -134,8 +134,8 @@ class PollingScheduler(
         val due = dueThisCycle()
         val perHeader = due.groupBy { it.targetHeader }
         var budgetExhausted = false
-        for (header in perHeader.values) {
-            for (target in header) {
+        for (headerTargets in perHeader.values) {
+            for (target in headerTargets) {
                 // Once the time budget runs out, every remaining target is pushed to the next cycle.
                 if (budgetExhausted || clock() - startMillis >= CYCLE_TIME_BUDGET_MILLIS) {
                     budgetExhausted = true
