@@ -4,6 +4,6 @@ interface PassiveMonitorCapable {
     suspend fun passiveMonitor(
         durationMillis: Long,
         receiveFilterId: String? = null,
-        onFrame: (timestampMillis: Long, canId: String) -> Unit
+        onFrame: (timestampMillis: Long, line: String) -> Unit
     )
 }
