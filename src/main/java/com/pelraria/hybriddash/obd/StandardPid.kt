@@ -143,7 +143,7 @@ object StandardPid {
 
     fun decodeVin(raw: String): String? {
         val assembled = IsoTpFrameAssembler.assemble(raw) as? FrameAssemblyResult.Complete ?: return null
-        val bytes = assembled.dataBytes ?: return null
+        val bytes = assembled.dataBytes
         if (bytes.size < 4) return null
         // Risposta positiva al mode 09 (0x49), PID 02
         if (bytes[0] != 0x49) return null
