@@ -5,6 +5,7 @@ import com.pelraria.hybriddash.obd.ConnectionState
 import com.pelraria.hybriddash.obd.IsoTpFrameEncoder
 import com.pelraria.hybriddash.obd.ObdCommandWhitelist
 import com.pelraria.hybriddash.obd.ObdResponse
+import com.pelraria.hybriddash.obd.StandardPid
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -90,19 +91,19 @@ class SyntheticTransport(
             }
 
             upper == "ATZ" -> return ObdResponse.Ok("SYNTHETIC v1.0")
-            upper == "0104" -> return respondEngineLoad(state.engineLoadPercent)
-            upper == "0105" -> return respondCoolant(state.coolantTempC)
-            upper == "010C" -> return respondRpm(state.engineRpm)
-            upper == "010D" -> return respondSpeed(state.speedKmh)
-            upper == "010E" -> return respondTimingAdvance(state.timingAdvanceDegrees)
-            upper == "010F" -> return respondIntakeAirTemp(state.intakeAirTempC)
-            upper == "0110" -> return respondMaf(state.mafGramsPerSec)
-            upper == "0111" -> return respondThrottlePosition(state.throttlePositionPercent)
-            upper == "013C" -> return respondCatalystTemp(state.catalystTempC)
-            upper == "0142" -> return respondControlModuleVoltage(state.controlModuleVoltage)
-            upper == "0146" -> return respondAmbientAirTemp(state.ambientTempC)
-            upper == "0149" -> return respondAcceleratorPedalPosition(state.acceleratorPedalPositionPercent)
-            upper == "015C" -> return respondOilTemp(state.oilTempC)
+            upper == StandardPid.ENGINE_LOAD -> return respondEngineLoad(state.engineLoadPercent)
+            upper == StandardPid.COOLANT_TEMP -> return respondCoolant(state.coolantTempC)
+            upper == StandardPid.ENGINE_RPM -> return respondRpm(state.engineRpm)
+            upper == StandardPid.VEHICLE_SPEED -> return respondSpeed(state.speedKmh)
+            upper == StandardPid.TIMING_ADVANCE -> return respondTimingAdvance(state.timingAdvanceDegrees)
+            upper == StandardPid.INTAKE_AIR_TEMP -> return respondIntakeAirTemp(state.intakeAirTempC)
+            upper == StandardPid.MAF_RATE -> return respondMaf(state.mafGramsPerSec)
+            upper == StandardPid.THROTTLE_POSITION -> return respondThrottlePosition(state.throttlePositionPercent)
+            upper == StandardPid.CATALYST_TEMP_B1S1 -> return respondCatalystTemp(state.catalystTempC)
+            upper == StandardPid.CONTROL_MODULE_VOLTAGE -> return respondControlModuleVoltage(state.controlModuleVoltage)
+            upper == StandardPid.AMBIENT_AIR_TEMP -> return respondAmbientAirTemp(state.ambientTempC)
+            upper == StandardPid.ACCELERATOR_PEDAL_POSITION_D -> return respondAcceleratorPedalPosition(state.acceleratorPedalPositionPercent)
+            upper == StandardPid.OIL_TEMP -> return respondOilTemp(state.oilTempC)
             upper == "ATRV" -> return ObdResponse.Ok("12.6V")
             upper == "STDI" -> return ObdResponse.Ok("vLinker FD (synthetic)")
         }
@@ -143,7 +144,7 @@ class SyntheticTransport(
                 val airbAwake = if (state.speedKmh > 0.5) 0x10 else 0x80
                 ObdResponse.Ok(
                     IsoTpFrameEncoder.encode(
-                        header = "7EA",
+                        header = StandardPid.HYBRID_RESPONSE_HEADER,
                         payload = listOf(0x61, 0x85, airbAwake, 0x00),
                     ),
                 )
@@ -236,7 +237,7 @@ class SyntheticTransport(
     private fun okFrame(pid: Int, vararg data: Int): ObdResponse.Ok =
         ObdResponse.Ok(
             IsoTpFrameEncoder.encode(
-                header = "7E8",
+                header = StandardPid.DEFAULT_ENGINE_RESPONSE_HEADER,
                 payload = listOf(0x41, pid) + data.toList(),
             ),
         )
