@@ -136,7 +136,7 @@ object ObdCommandWhitelist {
         if (!hexRequestRegex.matches(compact)) return false
         // Una riga grezza da sola e' una richiesta SingleFrame: non deve trascinare
         // continuazioni multi-frame o comandi concatenati.
-        if (compact.length > RequestHeaderBytes * 2) return false
+        if (compact.length > MaxRequestBytes * 2) return false
         return compact.substring(0, 2) in allowedReadServices
     }
 
@@ -155,10 +155,10 @@ object ObdCommandWhitelist {
         // Altrimenti solo payload brevi, a byte interi, con service di sola lettura.
         return payload.length >= 2 &&
             payload.length % 2 == 0 &&
-            payload.length <= RequestHeaderBytes * 2 &&
+            payload.length <= MaxRequestBytes * 2 &&
             payload.substring(0, 2) in allowedReadServices
     }
 
     private const val Pacifica68OldAddress = "750"
-    private const val RequestHeaderBytes = 3
+    private const val MaxRequestBytes = 3
 }
