@@ -1000,17 +1000,17 @@ class DefaultVehicleRepository @Inject constructor(
                 // Bit 0x0080 of the body park signal clear means park is engaged; the tracker only
                 // learns a rest zero from samples taken while in park.
                 val shiftParkActive = (parkPosition and 0x0080) == 0
-                val deteectedZero = brakeRestZeroTracker.onSample(rawBrakePressure, shiftParkActive)
-                if (deteectedZero == null) {
+                val detectedZero = brakeRestZeroTracker.onSample(rawBrakePressure, shiftParkActive)
+                if (detectedZero == null) {
                     zero.bar.toDouble()
                 } else {
                     // Saves only when the detected zero moves at least 0.05 bar from the stored
                     // one, so small jitter never rewrites preferences on every sample; the
                     // detected value is still returned either way.
-                    if (abs(deteectedZero - zero.bar.toDouble()) >= 0.05) {
-                        prefs.brakeRestZero = BrakeRestZero(deteectedZero.toFloat(), manual = false)
+                    if (abs(detectedZero - zero.bar.toDouble()) >= 0.05) {
+                        prefs.brakeRestZero = BrakeRestZero(detectedZero.toFloat(), manual = false)
                     }
-                    deteectedZero
+                    detectedZero
                 }
             }
         }
