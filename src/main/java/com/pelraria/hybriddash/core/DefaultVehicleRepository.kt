@@ -433,7 +433,7 @@ class DefaultVehicleRepository @Inject constructor(
      */
     private suspend fun watchdog() {
         while (coroutineContext.isActive) {
-            delay(2_000)
+            delay(WATCHDOG_CHECK_INTERVAL_MILLIS)
             val state = activeTransport?.connectionState?.value
 
             // CONTESTO: Il watchdog monitora la "salute" del loop confrontandolo con i limiti operativi
@@ -448,7 +448,7 @@ class DefaultVehicleRepository @Inject constructor(
             val elapsed = System.currentTimeMillis() - lastLoopIterationMillis
             // With the 2s tick, a stall is detected between 10s and about 12s after the last loop
             // iteration.
-            if (elapsed > 10_000) {
+            if (elapsed > WATCHDOG_STALL_THRESHOLD_MILLIS) {
                 // The restart is launched on the repository scope rather than run inline, because
                 // restart cancels and joins watchdogJob and would otherwise wait on itself; the
                 // loop breaks so this watchdog never fires twice.
@@ -567,7 +567,7 @@ class DefaultVehicleRepository @Inject constructor(
                 // Refreshing the last-data time during discovery keeps the no-data check from
                 // closing the session while polling is paused on purpose.
                 lastValidDataMillis = System.currentTimeMillis()
-                delay(200L)
+                delay(DISCOVERY_PAUSE_CHECK_MILLIS)
                 continue
             }
             if (activeTransport.connectionState.value != ConnectionState.Connected) {
@@ -591,7 +591,7 @@ class DefaultVehicleRepository @Inject constructor(
                 awaitingDataForNewSession = false
                 // Si aggiorna solo lo stato di connessione mostrato.
                 _snapshot.value = _snapshot.value.copy(connectionState = activeTransport.connectionState.value)
-                delay(500)
+                delay(DISCONNECTED_IDLE_MILLIS)
                 continue
             }
             // in attesa della verifica licenza non si polla e non si apre la
@@ -630,7 +630,7 @@ class DefaultVehicleRepository @Inject constructor(
             val elapsed = System.currentTimeMillis() - lastLoopIterationMillis
             // The 20 ms floor also covers cycles longer than the interval, so the loop always
             // yields and never spins.
-            delay((scheduler.cycleIntervalMillis - elapsed).coerceAtLeast(20L))
+            delay((scheduler.cycleIntervalMillis - elapsed).coerceAtLeast(MIN_CYCLE_IDLE_MILLIS))
         }
     }
 
@@ -730,7 +730,7 @@ class DefaultVehicleRepository @Inject constructor(
         // The session is closed with the last valid data timestamp, not the current time, so the
         // trip ends when data stopped arriving.
         val sinceMillis = lastValidDataMillis
-        if (System.currentTimeMillis() - sinceMillis < 60_000L) return
+        if (System.currentTimeMillis() - sinceMillis < TRIP_NO_DATA_TIMEOUT_MILLIS) return
         Log.i("VehicleRepository", "nessun dato valido da 60s: fine del viaggio (SPEC §9.4)")
         // Set before closing so the next valid data opens a new session instead of continuing this
         // one.
@@ -849,7 +849,7 @@ class DefaultVehicleRepository @Inject constructor(
                 is InstantConsumption.Value -> consumption.kmPerLiter
                 // Electric driving is recorded as a fixed 50 km/l, so the history keeps a finite
                 // point instead of a gap.
-                InstantConsumption.Electric -> 50.0
+                InstantConsumption.Electric -> ELECTRIC_TREND_KM_PER_LITER
                 InstantConsumption.NotAvailable -> null
             },
         )
@@ -1007,7 +1007,7 @@ class DefaultVehicleRepository @Inject constructor(
                     // Saves only when the detected zero moves at least 0.05 bar from the stored
                     // one, so small jitter never rewrites preferences on every sample; the
                     // detected value is still returned either way.
-                    if (abs(detectedZero - zero.bar.toDouble()) >= 0.05) {
+                    if (abs(detectedZero - zero.bar.toDouble()) >= BRAKE_REST_ZERO_SAVE_STEP_BAR) {
                         prefs.brakeRestZero = BrakeRestZero(detectedZero.toFloat(), manual = false)
                     }
                     detectedZero
