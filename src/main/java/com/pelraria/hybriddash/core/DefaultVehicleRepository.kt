@@ -506,7 +506,7 @@ class DefaultVehicleRepository @Inject constructor(
                 !isComfortCommandRejected(response.raw)) ||
                 response is ObdResponse.NoData
         } catch (exception: Exception) {
-            Log.w("VehicleRepository", "Invio comando comfort serrature fallito ($payload)", exception)
+            Log.w(TAG, "Invio comando comfort serrature fallito ($payload)", exception)
             false
         } finally {
             // Ripristina SEMPRE CAF e l'intestazione ECU, poi invalida la configurazione del bus nello scheduler.
@@ -731,7 +731,7 @@ class DefaultVehicleRepository @Inject constructor(
         // trip ends when data stopped arriving.
         val sinceMillis = lastValidDataMillis
         if (System.currentTimeMillis() - sinceMillis < TRIP_NO_DATA_TIMEOUT_MILLIS) return
-        Log.i("VehicleRepository", "nessun dato valido da 60s: fine del viaggio (SPEC §9.4)")
+        Log.i(TAG, "nessun dato valido da 60s: fine del viaggio (SPEC §9.4)")
         // Set before closing so the next valid data opens a new session instead of continuing this
         // one.
         awaitingDataForNewSession = true
@@ -743,7 +743,7 @@ class DefaultVehicleRepository @Inject constructor(
      * e pubblica lo stato [ConnectionState.Error] col messaggio.
      */
     private suspend fun stopPollingForPermanentError(message: String) {
-        Log.e("VehicleRepository", "polling fermato, errore permanente per questa configurazione: $message")
+        Log.e(TAG, "polling fermato, errore permanente per questa configurazione: $message")
         // Cleared first so that nothing started afterwards sees the repository as running while it
         // is being torn down.
         isStartingOrRunning = false
