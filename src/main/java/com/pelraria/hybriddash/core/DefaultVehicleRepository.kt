@@ -950,26 +950,26 @@ class DefaultVehicleRepository @Inject constructor(
     ): ShiftPosition? {
         // Body signals take precedence over the lever signal, which in turn takes precedence over
         // the integer code; the first one present decides.
-        val bodyPark = hvSignals["shift_position_body_park"]
+        val bodyPark = hvSignals[SHIFT_POSITION_BODY_PARK_SIGNAL_ID]
             ?.value?.roundToInt()
         if (bodyPark != null) {
             return ShiftPosition.fromBodySignals(
                 parkRaw = bodyPark,
-                gearRaw = hvSignals["shift_position_body_gear"]?.value?.roundToInt(),
+                gearRaw = hvSignals[SHIFT_POSITION_BODY_GEAR_SIGNAL_ID]?.value?.roundToInt(),
             )
         }
-        val lever = hvSignals["shift_position"]?.value?.roundToInt()
+        val lever = hvSignals[SHIFT_POSITION_SIGNAL_ID]?.value?.roundToInt()
         if (lever != null) {
             return ShiftPosition.fromSignals(
                 positionCode = lever,
-                sequentialGear = hvSignals["sequential_gear"]?.value?.roundToInt(),
+                sequentialGear = hvSignals[SEQUENTIAL_GEAR_SIGNAL_ID]?.value?.roundToInt(),
                 hasSequentialGears = hasSequentialGears,
             )
         }
         // Fallback se né body_park né lever sono disponibili.
-        val pid2197 = hvSignals["shift_position_int"]
+        val pid2197 = hvSignals[SHIFT_POSITION_INT_SIGNAL_ID]
             ?.value?.roundToInt()
-            ?: hvSignals["shift_position_int2"]?.value?.roundToInt()
+            ?: hvSignals[SHIFT_POSITION_INT2_SIGNAL_ID]?.value?.roundToInt()
         if (pid2197 != null) {
             return ShiftPosition.fromIntCode(pid2197)
         }
@@ -993,7 +993,7 @@ class DefaultVehicleRepository @Inject constructor(
             else -> {
                 // Without the body park signal there is no reliable park state, so the stored zero
                 // is used and the tracker is not fed.
-                val parkPosition = hvSignals["shift_position_body_park"]
+                val parkPosition = hvSignals[SHIFT_POSITION_BODY_PARK_SIGNAL_ID]
                     ?.value
                     ?.roundToInt()
                     ?: return zero.bar.toDouble()
