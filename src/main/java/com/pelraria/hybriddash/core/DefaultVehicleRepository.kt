@@ -496,8 +496,7 @@ class DefaultVehicleRepository @Inject constructor(
         // Early returns inside this try still pass through finally, so a rejected ATCAF0 or header
         // is followed by the restore.
         try {
-            val headerReady = transport.sendCommand("ATCAF0")
-            if (!isConfigAccepted(headerReady)) return@withLock false
+            if (!isConfigAccepted(transport.sendCommand("ATCAF0"))) return@withLock false
             if (!isConfigAccepted(transport.sendCommand("ATSH 750"))) return@withLock false
             // Both NoData and an Ok reply not flagged by isComfortCommandRejected count as
             // success.
