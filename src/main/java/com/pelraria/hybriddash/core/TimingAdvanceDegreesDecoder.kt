@@ -2,12 +2,12 @@ package com.pelraria.hybriddash.core
 
 import com.pelraria.hybriddash.obd.StandardPid
 
-private class DefaultVehicleRepositoryTimingAdvanceDegrees(
-    private val receiver: StandardPid
+private class TimingAdvanceDegreesDecoder(
+    private val pid: StandardPid
 ) : (String) -> Double? {
     /**
      * Passes the raw response text to the PID decoder unchanged; null means the text could not be
      * decoded.
      */
-    override fun invoke(value: String): Double? = receiver.decodeTimingAdvanceDegrees(value)
+    override fun invoke(value: String): Double? = pid.decodeTimingAdvanceDegrees(value)
 }
