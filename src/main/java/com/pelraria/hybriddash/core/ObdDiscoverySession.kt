@@ -22,7 +22,7 @@ class ObdDiscoverySession(
     override suspend fun passiveMonitor(
         durationMillis: Long,
         receiveFilterId: String?,
-        onFrame: (timeNs: Long, bytesHex: String) -> Unit,
+        onFrame: (timestampMs: Long, line: String) -> Unit,
     ): Boolean {
         // Returns false without locking when the transport cannot listen passively; true only
         // after monitoring finished under the lock.
