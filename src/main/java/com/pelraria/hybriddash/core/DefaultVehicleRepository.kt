@@ -878,8 +878,8 @@ class DefaultVehicleRepository @Inject constructor(
             displayPreferences.frictionBrakePressureThresholdBar,
             model == VehicleModel.YARIS || model == VehicleModel.YARIS_CROSS,
             simulatedState?.frictionBrakeActive,
-            hvSignals["regen_request_nm"]?.value,
-            hvSignals["regen_operation_nm"]?.value,
+            hvSignals[VehicleSnapshot.REGEN_REQUEST_SIGNAL_ID]?.value,
+            hvSignals[VehicleSnapshot.REGEN_OPERATION_SIGNAL_ID]?.value,
         )
 
         val connectionState = transport.connectionState.value
