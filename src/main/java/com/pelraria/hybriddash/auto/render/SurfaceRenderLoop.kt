@@ -13,6 +13,7 @@ import com.pelraria.hybriddash.core.SceneSlots
 import com.pelraria.hybriddash.core.VehicleSnapshot
 import com.pelraria.hybriddash.core.render.DashScene
 import com.pelraria.hybriddash.core.render.DashboardRenderer
+import com.pelraria.hybriddash.core.render.Freshness
 import com.pelraria.hybriddash.core.ui.ChrTheme
 
 /**
@@ -37,7 +38,7 @@ class SurfaceRenderLoop(
     private val highlightFrictionBrakeBarProvider: () -> Boolean = { true },
     private val showFrictionBrakeIconProvider: () -> Boolean = { true },
     private val gt3SlotsProvider: () -> Gt3Slots = { Gt3Slots.DEFAULT },
-    private val staleAfterMillis: Long = 20_000L,
+    private val staleAfterMillis: Long = Freshness.STALE_AFTER_MILLIS,
 ) {
 
     // The render thread starts at construction and lives until shutdown; every frame and every
