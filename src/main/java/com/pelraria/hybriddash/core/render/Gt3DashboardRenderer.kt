@@ -186,7 +186,7 @@ class Gt3DashboardRenderer(
         // remaining length is split evenly across the LEDs.
         val ledW = (len - gap * 15f) / 16f
         val numLit = shiftLightScale.update(rpm)
-        for (i in 0 until 16) {
+        for (i in 0 until ShiftLightScale.TOTAL_SEGMENTS) {
             val cx = left + i * (ledW + gap)
             tempRect.set(cx, top, cx + ledW, top + hLed)
             ledPaint.color = if (i < numLit) {
