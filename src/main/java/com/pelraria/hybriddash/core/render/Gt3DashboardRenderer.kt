@@ -136,7 +136,7 @@ class Gt3DashboardRenderer(
         // of the eight values sets it, so the numbers line up and none overflows a half-width
         // cell. The result is computed once here and passed to both blocks, because the right
         // block has no wider layout of its own.
-        val leftValueFont = if (isSplitScreen) {
+        val uniformValueFont = if (isSplitScreen) {
             val preferred = labelHeight * 0.40f
             textPaint.textSize = preferred
             textPaint.typeface = Typeface.create(typeface, Typeface.BOLD)
@@ -164,8 +164,8 @@ class Gt3DashboardRenderer(
             // the passed value when it is positive.
             0f
         }
-        drawLeftBlock(canvas, lx, middleY, leftW, middleH, snapshot, units, slots, isSplitScreen, leftValueFont)
-        drawRightBlock(canvas, rx, middleY, rightW, middleH, snapshot, units, slots, isSplitScreen, leftValueFont)
+        drawLeftBlock(canvas, lx, middleY, leftW, middleH, snapshot, units, slots, isSplitScreen, uniformValueFont)
+        drawRightBlock(canvas, rx, middleY, rightW, middleH, snapshot, units, slots, isSplitScreen, uniformValueFont)
 
         val bottomY = middleY + middleH + h * 0.02f
         val bottomH = (y + h * 0.98f) - bottomY
