@@ -160,14 +160,14 @@ class HybridDashScreen(carContext: CarContext) : Screen(carContext) {
     override fun onGetTemplate(): Template {
         // This colour is white in light mode and black in dark mode, used to tint the toggle icon
         // against the background.
-        val avReturnSurface = CarColor.createCustom(Color.WHITE, Color.BLACK)
+        val toggleIconTint = CarColor.createCustom(Color.WHITE, Color.BLACK)
         
         val toggleAction = Action.Builder()
             .setIcon(
                 CarIcon.Builder(
                     IconCompat.createWithResource(carContext, com.pelraria.hybriddash.core.R.drawable.ic_circle)
                 )
-                .setTint(avReturnSurface)
+                .setTint(toggleIconTint)
                 .build()
             )
             .setOnClickListener {
