@@ -328,11 +328,11 @@ class Gt3DashboardRenderer(
         canvas.drawRoundRect(tempRect, 4f, 4f, framePaint)
 
         // When no warm-up stage is reported, the box shows "S4".
-        val s4Label = s.engineWarmupStage?.label ?: "S4"
+        val warmupStageLabel = s.engineWarmupStage?.label ?: "S4"
         textPaint.color = COLOR_TEXT_WHITE
         textPaint.textSize = warmPanelH * 0.65f
         textPaint.typeface = Typeface.create(typeface, Typeface.BOLD)
-        canvas.drawText(s4Label, warmPanelX + warmPanelW * 0.5f, warmPanelY + warmPanelH * 0.72f, textPaint)
+        canvas.drawText(warmupStageLabel, warmPanelX + warmPanelW * 0.5f, warmPanelY + warmPanelH * 0.72f, textPaint)
     }
 
     private fun drawLeftBlock(
