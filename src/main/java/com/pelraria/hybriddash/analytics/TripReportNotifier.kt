@@ -61,12 +61,12 @@ object TripReportNotifier {
         val durationSec = report.durationSeconds % 60
         val dist = units.distance
         // One decimal with an Italian comma, e.g. 12.34 gives "12,3". Null gives "--".
-        val distanceValue: (Double?) -> String = { value -> value?.let { String.format(Locale.ITALY, "%.1f", it) } ?: "--" }
+        val decimalValue: (Double?) -> String = { value -> value?.let { String.format(Locale.ITALY, "%.1f", it) } ?: "--" }
         val intValue: (Int?) -> String = { value -> value?.toString() ?: "--" }
 
         val title = titlePrefix + context.getString(
             R.string.trip_report_title,
-            distanceValue(dist.fromKm(report.distanceKm)),
+            decimalValue(dist.fromKm(report.distanceKm)),
             durationMin,
             durationSec,
             dist.label
@@ -75,17 +75,17 @@ object TripReportNotifier {
         val translatedType = localizeTripType(context, report.tipoPercorso)
         
         // Logica Testo Breve (visibile poco)
-        val shortText = context.getString(R.string.trip_report_summary, translatedType, distanceValue(displayMedia), dist.speedLabel)
+        val shortText = context.getString(R.string.trip_report_summary, translatedType, decimalValue(displayMedia), dist.speedLabel)
 
         // Logica Testo Esteso (visibile scorrendo)
-        val displayEv = distanceValue(report.evTimePct)
-        val displayEvDist = distanceValue(report.evDistPct)
-        val startSoc = distanceValue(report.socStart)
-        val maxSoc = distanceValue(report.socMax)
-        val endSoc = distanceValue(report.socEnd)
+        val displayEv = decimalValue(report.evTimePct)
+        val displayEvDist = decimalValue(report.evDistPct)
+        val startSoc = decimalValue(report.socStart)
+        val maxSoc = decimalValue(report.socMax)
+        val endSoc = decimalValue(report.socEnd)
         // Zero or positive deltas get an explicit "+", e.g. 3.2 gives "+3,2". Negative values keep
         // their own minus sign.
-        val deltaSoc = if (report.deltaSoc != null && report.deltaSoc >= 0) "+${distanceValue(report.deltaSoc)}" else distanceValue(report.deltaSoc)
+        val deltaSoc = if (report.deltaSoc != null && report.deltaSoc >= 0) "+${decimalValue(report.deltaSoc)}" else decimalValue(report.deltaSoc)
         // An empty string makes the warning placeholder disappear when the 12V battery is fine.
         val warning12v = if (report.warning12v) context.getString(R.string.trip_report_warning_12v) else ""
         val consumption = report.kmPerL?.let { units.consumption.formatAverage(it, Locale.ITALY) } ?: "--"
@@ -94,7 +94,7 @@ object TripReportNotifier {
         val bigText = context.getString(
             R.string.trip_report_big_text,
             translatedType,
-            distanceValue(displayMedia),
+            decimalValue(displayMedia),
             dist.speedFromKmh(report.vMax),
             displayEv,
             displayEvDist,
@@ -107,7 +107,7 @@ object TripReportNotifier {
             intValue(report.coolantEnd),
             consumption,
             String.format(Locale.ITALY, "%.3f", report.fuelLiters),
-            distanceValue(report.v12End),
+            decimalValue(report.v12End),
             warning12v,
             units.consumption.fullLabel,
             dist.speedLabel
