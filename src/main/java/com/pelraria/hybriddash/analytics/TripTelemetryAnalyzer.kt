@@ -77,21 +77,21 @@ class TripTelemetryAnalyzer {
             try {
                 when {
                     // Matched by suffix, so the command may carry a prefix before the PID.
-                    cmd.endsWith("010D") -> {
+                    cmd.endsWith(StandardPid.VEHICLE_SPEED) -> {
                         val speed = StandardPid.decodeSpeedKmh(response)
                         if (speed != null) {
                             currentSpeed = speed
                             if (speed > maxSpeed) maxSpeed = speed
                         }
                     }
-                    cmd.endsWith("010C") -> {
+                    cmd.endsWith(StandardPid.ENGINE_RPM) -> {
                         val rpm = StandardPid.decodeRpm(response)
                         if (rpm != null) {
                             currentRpm = rpm
                             if (rpm > maxRpm) maxRpm = rpm
                         }
                     }
-                    cmd.endsWith("0105") -> {
+                    cmd.endsWith(StandardPid.COOLANT_TEMP) -> {
                         val temp = StandardPid.decodeCoolantTempC(response)
                         if (temp != null) {
                             if (coolantStart == null) coolantStart = temp
@@ -99,14 +99,14 @@ class TripTelemetryAnalyzer {
                             if (coolantMax == null || temp > coolantMax) coolantMax = temp
                         }
                     }
-                    cmd.endsWith("0110") -> {
+                    cmd.endsWith(StandardPid.MAF_RATE) -> {
                         val maf = StandardPid.decodeMafGramsPerSec(response)
                         if (maf != null) {
                             // MAF[g/s] / AFR(14.7) / densità_benzina(745 g/L) = portata L/s
                             fuelRateLitersPerSec = maf / 14.7 / 745.0
                         }
                     }
-                    cmd.endsWith("0142") -> {
+                    cmd.endsWith(StandardPid.CONTROL_MODULE_VOLTAGE) -> {
                         val volts = StandardPid.decodeControlModuleVoltage(response)
                         if (volts != null) {
                             v12End = volts
