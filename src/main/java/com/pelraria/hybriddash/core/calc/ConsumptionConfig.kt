@@ -9,7 +9,7 @@ data class ConsumptionConfig(
     val fuelDensityGramsPerLiter: Double = 745.0,
     /** Fattore di taratura. 1.0 = nessuna correzione. */
     val correctionFactor: Double = 1.0,
-    val minRunningRpm: Int = 400,
+    val minRunningRpm: Int = ThermalPowerEstimator.MIN_RUNNING_RPM,
 
     /** Soglia di potenza termica (kW) sotto cui il consumo si considera nullo. */
     val thermalPowerZeroThresholdKw: Double = 0.05,
