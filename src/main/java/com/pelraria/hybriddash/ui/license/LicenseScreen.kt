@@ -159,10 +159,9 @@ private fun PlayPurchaseButtons(viewModel: DoorLockPaywallViewModel = hiltViewMo
         },
         modifier = Modifier.fillMaxWidth(),
     ) {
-        // Before the price is loaded, a label without a price is shown; price!! is read only in
-        // the branch where it was checked non-null.
+        // Before the price is loaded, a label without a price is shown.
         if (price == null) Text(stringResource(R.string.door_lock_paywall_buy_button_no_price))
-        else Text(stringResource(R.string.door_lock_paywall_buy_button, price!!))
+        else Text(stringResource(R.string.door_lock_paywall_buy_button, price))
     }
     TextButton(onClick = viewModel::restore) {
         Text(stringResource(R.string.door_lock_paywall_restore_button))
