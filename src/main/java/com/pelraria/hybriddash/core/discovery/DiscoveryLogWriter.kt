@@ -17,7 +17,7 @@ class DiscoveryLogWriter(
         val needsHeader = !file.exists() || file.length() == 0L
         writer = BufferedWriter(FileWriter(file, true))
         if (needsHeader) {
-            writer.write("timestampMillis,rawResponseHex,speedKmh,engineRpm,marker")
+            writer.write(DiscoveryLogCodec.HEADER)
             writer.newLine()
             writer.flush()
         }
