@@ -30,7 +30,7 @@ object PidCandidateBuilder {
         offset = candidate.estimatedOffset,
         min = min,
         max = max,
-        false,
+        verified = false,
     )
 
     /**
@@ -51,7 +51,7 @@ object PidCandidateBuilder {
         offset = 0.0,
         min = 0.0,
         max = 255.0,
-        false,
+        verified = false,
     )
 
     fun mergeSignal(
