@@ -262,7 +262,7 @@ class GuidedDiscoveryViewModel @Inject constructor(
                 // The countdown covers two settle seconds plus the hold time. For example,
                 // holdSeconds = 5 starts at 7, drops to 5 after the two silent seconds, then
                 // reaches 0 after the five sampling ticks.
-                secondsLeft = 2 + step.holdSeconds
+                secondsLeft = SETTLE_SECONDS + step.holdSeconds
                 delay(1_000)
                 secondsLeft -= 1
                 delay(1_000)
