@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.pelraria.hybriddash.R
 import com.pelraria.hybriddash.core.DiscoverySession
 import com.pelraria.hybriddash.core.PidDefinitionsHolder
 import com.pelraria.hybriddash.core.VehicleRepository
@@ -68,7 +69,7 @@ class GuidedDiscoveryViewModel @Inject constructor(
         private set
 
     /** Messaggio di stato o di errore per la UI. */
-    var statusMessage by mutableStateOf<com.pelraria.hybriddash.ui.common.UiText?>(null)
+    var statusMessage by mutableStateOf<UiText?>(null)
         private set
 
     /** Avanzamento della scansione: target sondati sul totale del piano. */
@@ -123,8 +124,8 @@ class GuidedDiscoveryViewModel @Inject constructor(
         if (job != null) return
         val session = repository.beginDiscoverySession()
         if (session == null) {
-            statusMessage = com.pelraria.hybriddash.ui.common.UiText.Res(
-                com.pelraria.hybriddash.R.string.discovery_status_no_connection,
+            statusMessage = UiText.Res(
+                R.string.discovery_status_no_connection,
             )
             return
         }
@@ -187,27 +188,27 @@ class GuidedDiscoveryViewModel @Inject constructor(
                     ""
                 } else {
                     val ecus = nrcHits.map { it.ecu }.distinct().joinToString()
-                    com.pelraria.hybriddash.ui.common.UiText.Res(
-                        com.pelraria.hybriddash.R.string.guided_nrc_suffix,
+                    UiText.Res(
+                        R.string.guided_nrc_suffix,
                         nrcHits.size,
                         ecus,
                     )
                 }
             statusMessage = when {
-                connectionLost -> com.pelraria.hybriddash.ui.common.UiText.Res(
-                    com.pelraria.hybriddash.R.string.guided_scan_connection_lost,
+                connectionLost -> UiText.Res(
+                    R.string.guided_scan_connection_lost,
                     found.size,
                 )
                 found.isEmpty() && nrcHits.isEmpty() ->
-                    com.pelraria.hybriddash.ui.common.UiText.Res(
-                        com.pelraria.hybriddash.R.string.guided_scan_no_response,
+                    UiText.Res(
+                        R.string.guided_scan_no_response,
                     )
-                found.isEmpty() -> com.pelraria.hybriddash.ui.common.UiText.Res(
-                    com.pelraria.hybriddash.R.string.guided_scan_no_valid,
+                found.isEmpty() -> UiText.Res(
+                    R.string.guided_scan_no_valid,
                     nrcSuffix,
                 )
-                else -> com.pelraria.hybriddash.ui.common.UiText.Res(
-                    com.pelraria.hybriddash.R.string.guided_scan_blocks_alive,
+                else -> UiText.Res(
+                    R.string.guided_scan_blocks_alive,
                     found.size,
                     nrcSuffix,
                 )
@@ -226,8 +227,8 @@ class GuidedDiscoveryViewModel @Inject constructor(
         if (job != null) return
         val allLive = liveTargets
         if (allLive.isEmpty()) {
-            statusMessage = com.pelraria.hybriddash.ui.common.UiText.Res(
-                com.pelraria.hybriddash.R.string.guided_scan_first,
+            statusMessage = UiText.Res(
+                R.string.guided_scan_first,
             )
             return
         }
@@ -236,8 +237,8 @@ class GuidedDiscoveryViewModel @Inject constructor(
             allLive.filter { it.target.ecu in ecus }
         } ?: allLive
         if (live.isEmpty()) {
-            statusMessage = com.pelraria.hybriddash.ui.common.UiText.Res(
-                com.pelraria.hybriddash.R.string.guided_no_relevant_blocks,
+            statusMessage = UiText.Res(
+                R.string.guided_no_relevant_blocks,
             )
             return
         }
@@ -246,8 +247,8 @@ class GuidedDiscoveryViewModel @Inject constructor(
         currentScript = script
         val session = repository.beginDiscoverySession()
         if (session == null) {
-            statusMessage = com.pelraria.hybriddash.ui.common.UiText.Res(
-                com.pelraria.hybriddash.R.string.guided_no_connection,
+            statusMessage = UiText.Res(
+                R.string.guided_no_connection,
             )
             return
         }
@@ -308,12 +309,12 @@ class GuidedDiscoveryViewModel @Inject constructor(
             repository.endDiscoverySession()
             phase = Phase.RISULTATI
             statusMessage = if (results.isEmpty()) {
-                com.pelraria.hybriddash.ui.common.UiText.Res(
-                    com.pelraria.hybriddash.R.string.guided_no_byte_matched,
+                UiText.Res(
+                    R.string.guided_no_byte_matched,
                 )
             } else {
-                com.pelraria.hybriddash.ui.common.UiText.Res(
-                    com.pelraria.hybriddash.R.string.guided_candidates_count,
+                UiText.Res(
+                    R.string.guided_candidates_count,
                     results.sumOf { it.candidates.size },
                 )
             }
@@ -339,13 +340,13 @@ class GuidedDiscoveryViewModel @Inject constructor(
             signal = signal,
         )
         statusMessage = when (val save = pidDefinitions.saveDefinitions(definitions)) {
-            is PidLoadResult.Success -> com.pelraria.hybriddash.ui.common.UiText.Res(
-                com.pelraria.hybriddash.R.string.discovery_status_signal_added,
+            is PidLoadResult.Success -> UiText.Res(
+                R.string.discovery_status_signal_added,
                 signalId,
             )
             is PidLoadResult.ValidationFailed ->
-                com.pelraria.hybriddash.ui.common.UiText.Raw(save.errors.joinToString("; "))
-            is PidLoadResult.ParseFailed -> com.pelraria.hybriddash.ui.common.UiText.Raw(save.message)
+                UiText.Raw(save.errors.joinToString("; "))
+            is PidLoadResult.ParseFailed -> UiText.Raw(save.message)
         }
         // The repository restarts after every attempt, even when saving failed validation or
         // parsing.
