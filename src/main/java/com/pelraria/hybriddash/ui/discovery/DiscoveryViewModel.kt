@@ -446,17 +446,17 @@ class DiscoveryViewModel @Inject constructor(
             statusMessage = UiText.Res(R.string.discovery_status_no_samples)
             return
         }
-        // byteLength e' derivato da cio' che l'utente ha digitato come PID.
-        val byteLength = (pidInput.trim().length / 2) + 1
+        // echoByteCount e' derivato da cio' che l'utente ha digitato come PID.
+        val echoByteCount = (pidInput.trim().length / 2) + 1
         correlationResults =
             when (referenceKind) {
                 ReferenceKind.SPEED ->
-                    CorrelationAnalyzer.analyze(entries, byteLength) { entry ->
+                    CorrelationAnalyzer.analyze(entries, echoByteCount) { entry ->
                         entry.speedKmh?.toDouble()
                     }
 
                 ReferenceKind.RPM ->
-                    CorrelationAnalyzer.analyze(entries, byteLength) { entry ->
+                    CorrelationAnalyzer.analyze(entries, echoByteCount) { entry ->
                         entry.engineRpm?.toDouble()
                     }
 
@@ -470,7 +470,7 @@ class DiscoveryViewModel @Inject constructor(
                     } else {
                         // Samples whose timestamp has no aligned reference value are passed as
                         // null.
-                        CorrelationAnalyzer.analyze(entries, byteLength) { entry -> aligned[entry.timestampMillis] }
+                        CorrelationAnalyzer.analyze(entries, echoByteCount) { entry -> aligned[entry.timestampMillis] }
                     }
                 }
             }
