@@ -422,9 +422,9 @@ class DiscoveryViewModel @Inject constructor(
         val speedColumn = importedSpeedColumn ?: return
         val referenceColumn = importedReferenceColumn ?: return
         val entries = activeEntries()
-        val recognizedSpeed = log.doubleSeries(timeColumn, speedColumn)
+        val importedSpeedSeries = log.doubleSeries(timeColumn, speedColumn)
         val importedSeries = log.doubleSeries(timeColumn, referenceColumn)
-        alignedImportedReference = ImportedReferenceAligner.align(entries, recognizedSpeed, importedSeries)
+        alignedImportedReference = ImportedReferenceAligner.align(entries, importedSpeedSeries, importedSeries)
         statusMessage =
             if (alignedImportedReference != null) {
                 UiText.Res(R.string.discovery_status_align_ok)
