@@ -506,7 +506,7 @@ class DiscoveryViewModel @Inject constructor(
         // Per gli ID di richiesta standard si usa l'ID di risposta canonico, altrimenti l'ID + 8.
         val requestEcu = ecuInput.trim().uppercase()
         // An ID not present in the map answers on its request ID + 8, e.g. 747 on 74F.
-        val responseEcu = STANDARD_RESPONSE_OFFSET_MAP[requestEcu] ?: ProbePlan.responseIdOf(requestEcu)
+        val responseEcu = STANDARD_RESPONSE_ID_MAP[requestEcu] ?: ProbePlan.responseIdOf(requestEcu)
         val updated =
             PidCandidateBuilder.mergeSignal(
                 pidDefinitions.definitions.value,
@@ -555,7 +555,7 @@ class DiscoveryViewModel @Inject constructor(
         val LEVER_CANDIDATE_IDS = listOf("399", "127", "394")
 
         /** Da ID di richiesta standard a ID di risposta canonico. */
-        val STANDARD_RESPONSE_OFFSET_MAP =
+        val STANDARD_RESPONSE_ID_MAP =
             mapOf(
                 "7E0" to "7E8",
                 "7E2" to "7EA",
