@@ -51,8 +51,7 @@ internal suspend fun CoroutineScope.runDiscoverySession(
             // tracker is not updated that cycle.
             val bytes = (assembled as? FrameAssemblyResult.Complete)?.dataBytes
             model.lastParsedBytes = bytes
-            val highlights = bytes?.let { model.byteChangeTracker.update(timestampMs, it) } ?: emptyList()
-            model.byteHighlights = highlights
+            model.byteHighlights = bytes?.let { model.byteChangeTracker.update(timestampMs, it) } ?: emptyList()
 
             // A failed speed or RPM query only leaves that value null in the entry, so the loop
             // keeps running.
