@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Compares two files by last-modified time, most recent first.
  */
-class LastModifiedDescendingComparator<T> : Comparator<File> {
+class LastModifiedDescendingComparator : Comparator<File> {
 
     /**
      * Swapping the arguments to b, a reverses the natural order, so a newer timestamp sorts first;
