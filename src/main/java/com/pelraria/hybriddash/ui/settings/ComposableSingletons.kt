@@ -17,9 +17,9 @@ internal object SettingsScreenSingletons {
      * This reads the later-declared lambda only inside its body, when composed, so the object has
      * finished initializing. Reading it at declaration time would get null.
      */
-    val `lambda$-450383686`: @Composable ColumnScope.() -> Unit = {
+    val adapterRecommendationCard: @Composable ColumnScope.() -> Unit = {
         SectionCard(
-            content = `lambda$-1238343919`
+            content = adapterRecommendationContent
         )
     }
 
@@ -27,7 +27,7 @@ internal object SettingsScreenSingletons {
      * Row content for the reset label. It uses the localized string with the small label style and
      * the electric-flow color.
      */
-    val `lambda$-560652896`: @Composable RowScope.() -> Unit = {
+    val gt3ResetText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(
                 R.string.settings_gt3_reset
@@ -41,7 +41,7 @@ internal object SettingsScreenSingletons {
      * This takes no parameters, so one instance can be reused for every SectionCard that shows the
      * adapter recommendation.
      */
-    val `lambda$-1238343919`: @Composable () -> Unit = {
+    val adapterRecommendationContent: @Composable () -> Unit = {
         AdapterRecommendationSection()
     }
 }
