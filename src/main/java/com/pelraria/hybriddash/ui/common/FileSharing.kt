@@ -17,14 +17,14 @@ fun shareCsv(
     csv: String,
     chooserTitle: String = "condividi file",
 ) {
-    val directory = File(context.cacheDir, fileName)
-    directory.writeText(csv)
+    val file = File(context.cacheDir, fileName)
+    file.writeText(csv)
     // The authority must match the provider declared for this package, and getUriForFile throws if
     // the file is outside its configured paths.
     val uri = FileProvider.getUriForFile(
         context,
         "${context.packageName}.fileprovider",
-        directory,
+        file,
     )
     val intent = Intent(Intent.ACTION_SEND).apply {
         type = "text/csv"
