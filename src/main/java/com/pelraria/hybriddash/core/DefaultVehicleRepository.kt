@@ -730,7 +730,7 @@ class DefaultVehicleRepository @Inject constructor(
         // trip ends when data stopped arriving.
         val sinceMillis = lastValidDataMillis
         if (System.currentTimeMillis() - sinceMillis < TRIP_NO_DATA_TIMEOUT_MILLIS) return
-        Log.i(TAG, "nessun dato valido da 60s: fine del viaggio (SPEC §9.4)")
+        Log.i(TAG, "nessun dato valido da 60s: fine del viaggio")
         // Set before closing so the next valid data opens a new session instead of continuing this
         // one.
         awaitingDataForNewSession = true
@@ -966,11 +966,11 @@ class DefaultVehicleRepository @Inject constructor(
             )
         }
         // Fallback se né body_park né lever sono disponibili.
-        val pid2197 = hvSignals[SHIFT_POSITION_INT_SIGNAL_ID]
+        val shiftIntCode = hvSignals[SHIFT_POSITION_INT_SIGNAL_ID]
             ?.value?.roundToInt()
             ?: hvSignals[SHIFT_POSITION_INT2_SIGNAL_ID]?.value?.roundToInt()
-        if (pid2197 != null) {
-            return ShiftPosition.fromIntCode(pid2197)
+        if (shiftIntCode != null) {
+            return ShiftPosition.fromIntCode(shiftIntCode)
         }
         return null
     }
