@@ -1,6 +1,8 @@
 package com.pelraria.hybriddash.ui.common
 
 import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 
 sealed interface UiText {
     data class Raw(val text: String) : UiText
@@ -18,4 +20,13 @@ sealed interface UiText {
             context.getString(id, *args.map { if (it is UiText) it.resolve(context) else it }.toTypedArray())
         }
     }
+}
+
+/**
+ * Resolves with the composition's context, so it can only be called from composable code.
+ */
+@Composable
+fun UiText.asString(): String {
+    val context = LocalContext.current
+    return resolve(context)
 }
