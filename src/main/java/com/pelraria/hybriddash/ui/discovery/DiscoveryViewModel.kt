@@ -503,10 +503,9 @@ class DiscoveryViewModel @Inject constructor(
             )
         // A missing or non-numeric frame count falls back to 1.
         val expectedFrames = expectedFramesInput.trim().toIntOrNull() ?: 1
-        // Per gli ID di richiesta standard si usa l'ID di risposta canonico, altrimenti l'ID + 8.
         val requestEcu = ecuInput.trim().uppercase()
-        // An ID not present in the map answers on its request ID + 8, e.g. 747 on 74F.
-        val responseEcu = STANDARD_RESPONSE_ID_MAP[requestEcu] ?: ProbePlan.responseIdOf(requestEcu)
+        // Every request ID answers on its ID + 8, as 7E0 on 7E8 and 747 on 74F.
+        val responseEcu = ProbePlan.responseIdOf(requestEcu)
         val updated =
             PidCandidateBuilder.mergeSignal(
                 pidDefinitions.definitions.value,
@@ -553,15 +552,6 @@ class DiscoveryViewModel @Inject constructor(
          * position in the list.
          */
         val LEVER_CANDIDATE_IDS = listOf("399", "127", "394")
-
-        /** Da ID di richiesta standard a ID di risposta canonico. */
-        val STANDARD_RESPONSE_ID_MAP =
-            mapOf(
-                "7E0" to "7E8",
-                "7E2" to "7EA",
-                "7E3" to "7EB",
-                "7B0" to "7B8",
-            )
     }
 }
 
